@@ -418,8 +418,8 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
 				    dialog.dismiss();
 				}
 			}).show();
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 

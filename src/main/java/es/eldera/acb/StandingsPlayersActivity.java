@@ -345,7 +345,7 @@ public class StandingsPlayersActivity extends ListActivity {
 		 * @see android.widget.ListAdapter#getView(int, android.view.View,
 		 *      android.view.ViewGroup)
 		 */
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parentGroup) {
 			// Each table needs at least 16 rows (a header plus 15 players), and each row needs at
 			// least 6 cells. Anything shorter throws inside this try, and the partly filled view
 			// is still returned.
