@@ -27,4 +27,12 @@ public final class YouTubeIntents {
     public static Intent createPlayPlaylistIntent(Context context, String playlistId) {
         return view("https://www.youtube.com/playlist?list=" + playlistId).putExtra("autoplay", true);
     }
+
+    public static Intent createUserIntent(Context context, String userName) {
+        return view("https://www.youtube.com/user/" + userName);
+    }
+
+    public static Intent createSearchIntent(Context context, String query) {
+        return view("https://www.youtube.com/results?search_query=" + Uri.encode(query));
+    }
 }
