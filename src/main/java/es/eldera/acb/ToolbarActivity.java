@@ -41,8 +41,8 @@ public class ToolbarActivity extends AppCompatActivity {
             toolbar.setOverflowIcon(getResources().getDrawable(R.drawable.jv_menu_moreoverflow_mtrl_alpha));
             setSupportActionBar(toolbar);
             
-            // The menu view is expected to be the toolbar's second child
-            ActionMenuView am = (ActionMenuView) toolbar.getChildAt(1); 
+            // The menu view is the toolbar's first child: getOverflowIcon() added it before the logo
+            ActionMenuView am = (ActionMenuView) toolbar.getChildAt(0); 
             ((Toolbar.LayoutParams) am.getLayoutParams()).gravity = Gravity.FILL;
         } catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,77 @@
+package es.eldera.acb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as a user does, from the launcher's intent, and walks its nested screens. */
+public final class App {
+
+    private App() {
+    }
+
+    /** The launcher's intent for the app, as the package manager resolves it from the manifest. */
+    public static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("es.eldera.acb");
+    }
+
+    public static ActivityController<MainTabs> start() throws Exception {
+        return start(launcherIntent());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainTabs> start(Intent intent) throws Exception {
+        AppHost.start();
+        Class<MainTabs> main = (Class<MainTabs>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<MainTabs> controller = Robolectric.buildActivity(main, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Lets the app's background fetches finish and their results reach the screen. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Selects a tab of a tab host by its tag and gives back the activity it shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tab(android.app.TabActivity host, String tag) throws InterruptedException {
+        TabHost tabs = host.getTabHost();
+        tabs.setCurrentTabByTag(tag);
+        idle();
+        return (T) host.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The texts a user sees on a view and the screens nested in it, one a line. */
+    public static String texts(android.view.View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text.length() > 0) {
+                texts.append(text).append('\n');
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
