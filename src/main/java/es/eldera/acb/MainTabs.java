@@ -1,6 +1,7 @@
 package es.eldera.acb;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
@@ -219,7 +220,9 @@ public class MainTabs extends TabActivity {
 		    		JornadaVirtualBeta jv = (JornadaVirtualBeta)at.getLocalActivityManager().getActivity(getResources().getText(R.string.jv).toString());
 		    		if(jv != null && jv.jornada != null)
 		    			outState.putString("currentWeek", jv.jornada);
-		    		StandingsActivity sa = (StandingsActivity)at.getLocalActivityManager().getActivity("StandingsActivity");
+		    		// StandingsActivity lives in the standings tab's own group.
+		    		ActivityGroup sg = (ActivityGroup)at.getLocalActivityManager().getActivity(getResources().getText(R.string.menu_standings).toString());
+		    		StandingsActivity sa = sg == null ? null : (StandingsActivity)sg.getLocalActivityManager().getActivity("StandingsActivity");
 		    		if(sa != null && sa.currentRound > 0)
 		    			outState.putInt("currentRound", sa.currentRound);
 		    		outState.putInt("acbCurrentTab", at.mTabHost.getCurrentTab());

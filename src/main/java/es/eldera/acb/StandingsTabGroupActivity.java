@@ -15,7 +15,8 @@ public class StandingsTabGroupActivity extends TabGroupActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startChildActivity("StandingsActivity", new Intent(this,StandingsActivity.class));
+        // The round that AcbTabs put on this group's intent goes on to StandingsActivity.
+        startChildActivity("StandingsActivity", new Intent(this,StandingsActivity.class).putExtras(getIntent()));
     }
     
     @Override

@@ -74,4 +74,57 @@ public final class App {
             }
         }
     }
+
+    /** Opens the toolbar's menu, as the screen in front builds it, and picks the item. */
+    public static boolean menu(int itemId) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(MainTabs.tb);
+        MainTabs.tb.onCreateOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(itemId);
+        if (item == null) {
+            throw new AssertionError("no menu item " + itemId + " in " + menu);
+        }
+        return MainTabs.tb.onOptionsItemSelected(item);
+    }
+
+    /** Clicks the shown view whose text is the given one. */
+    public static void click(android.view.View root, String text) throws InterruptedException {
+        android.view.View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text + " in\n" + texts(root));
+        }
+        view.performClick();
+        idle();
+    }
+
+    public static android.view.View find(android.view.View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the app asked to start, in itself or in another app. */
+    public static Intent started() {
+        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the activity of an intent the app built, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        idle();
+        return activity;
+    }
 }
