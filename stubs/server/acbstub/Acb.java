@@ -77,7 +77,7 @@ class Acb {
         return null;
     }
 
-    /** The results feed, or the TV guide: the same items, whose TV side only keeps team IDs. */
+    /** The results feed, or the TV guide: the same items, only the guide with the channel and without game IDs. */
     static Answer rss(Data data, List<Map<String, String>> games, boolean tvGuide) throws Exception {
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel><title>ACB</title>\n");
         for (Map<String, String> game : games) {
@@ -93,7 +93,7 @@ class Acb {
                     .append(el("competition", game.get("competition"))).append(el("edition", game.get("edition")))
                     .append(el("round", game.get("round"))).append(el("season", String.valueOf(edition + SEASON_OFFSET)))
                     .append(el("time", game.get("time"))).append(el("status", String.valueOf(status(game))))
-                    .append(el("TV", game.get("tv")))
+                    .append(tvGuide ? el("TV", game.get("tv")) : "")
                     .append(team(data, "localTeam", game.get("local"), game.get("local_pts")))
                     .append(team(data, "visitorTeam", game.get("visitor"), game.get("visitor_pts")))
                     .append("</item>\n");
@@ -283,31 +283,107 @@ class Acb {
             return Answer.text("text/html", "<html><body><a href=\"/jornada/" + game.get("competition") + "/" + game.get("edition") + "/" + round
                     + "\">Jornada " + round + "</a></body></html>");
         }
+        String[] parts = r.path.split("/");
+        if (parts.length == 5 && "jornada".equals(parts[1]) && !games(data, parts[4]).isEmpty()) {
+            return roundPage(data, r.path, games(data, parts[4]));
+        }
         return null;
     }
 
-    static final String[][] LEADER_TABLES = {{"Valoración", "rating"}, {"Puntos", "points"}, {"Rebotes", null}, {"Asistencias", "assists"}};
+    static final String[][] BEST_TABLES = {{"Valoración", "rating"}, {"Anotación", "points"}, {"Rebotes", null}, {"Asistencias", "assists"}};
+
+    static double stat(Map<String, String> p, String column) {
+        return column == null ? rebounds(p) : decimal(p.get(column));
+    }
+
+    /** The players of the teams (null: all), best first by a statistic (a null column: rebounds). */
+    static List<Map<String, String>> best(Data data, List<String> teams, String column) throws Exception {
+        List<Map<String, String>> players = new ArrayList<>();
+        for (Map<String, String> p : data.table("players.tsv")) {
+            if (!"E".equals(p.get("category")) && (teams == null || teams.contains(p.get("team")))) {
+                players.add(p);
+            }
+        }
+        players.sort(Comparator.comparingDouble(p -> -stat(p, column)));
+        return players;
+    }
+
+    /**
+     * A round's page: each game's leaders (points, rebounds, rating of either side), the two
+     * teams' head-to-head record, and the round's five best players in four statistics.
+     */
+    static Answer roundPage(Data data, String path, List<Map<String, String>> games) throws Exception {
+        StringBuilder html = new StringBuilder("<html><body><ul class=\"games\">\n");
+        List<String> teams = new ArrayList<>();
+        for (Map<String, String> g : games) {
+            teams.add(g.get("local"));
+            teams.add(g.get("visitor"));
+            html.append("<li>\n<a href=\"").append(path).append("/").append(g.get("id")).append("\" class=\"button-more\">Más</a>\n<ul class=\"player-stats\">\n");
+            for (String column : new String[] {"points", null, "rating"}) {
+                for (String side : new String[] {"local", "visitor"}) {
+                    Map<String, String> leader = best(data, java.util.Collections.singletonList(g.get(side)), column).get(0);
+                    String cls = "local".equals(side) ? "home" : "visitor";
+                    html.append("<dd class=\"").append(cls).append("-name\">").append(xml(leader.get("name"))).append("</dd><dd class=\"")
+                            .append(cls).append("-value\">").append(stat(leader, column)).append("</dd>\n");
+                }
+            }
+            html.append("</ul>\n</li>\n");
+            html.append(headToHead(data, g.get("local"), g.get("visitor")));
+        }
+        html.append("</ul>\n<div class=\"best-ones\">\n");
+        for (String[] table : BEST_TABLES) {
+            List<Map<String, String>> players = best(data, teams, table[1]);
+            html.append("<h3>").append(table[0]).append("</h3><img src=\"").append(photo(players.get(0))).append("\"><ul>\n");
+            for (Map<String, String> p : players.subList(0, Math.min(5, players.size()))) {
+                html.append("<li><span class=\"name\">").append(xml(p.get("name"))).append("</span><span class=\"points\">")
+                        .append(stat(p, table[1])).append("</span></li>\n");
+            }
+            html.append("</ul>\n");
+        }
+        return Answer.text("text/html", html.append("</div>\n</body></html>").toString());
+    }
+
+    /** The finished games between two teams: each side's last win and the balance of wins. */
+    static String headToHead(Data data, String local, String visitor) throws Exception {
+        String lastLocal = "";
+        String lastVisitor = "";
+        int localWins = 0;
+        int visitorWins = 0;
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+        for (Map<String, String> g : data.table("games.tsv")) {
+            boolean same = g.get("local").equals(local) && g.get("visitor").equals(visitor);
+            boolean swapped = g.get("local").equals(visitor) && g.get("visitor").equals(local);
+            if (status(g) != 3 || !(same || swapped)) {
+                continue;
+            }
+            boolean localWon = (number(g.get("local_pts")) > number(g.get("visitor_pts"))) == same;
+            String date = day.format(Data.date(g.get("date")));
+            if (localWon) {
+                localWins++;
+                lastLocal = date;
+            } else {
+                visitorWins++;
+                lastVisitor = date;
+            }
+        }
+        return "<li>\n<a href=\"/precedentes.php?cod_local=" + local + "&cod_visitante=" + visitor + "\" class=\"button-more\">Ver más</a>\n"
+                + "<ul class=\"last_local_won\">\n<dd>" + lastLocal + "</dd><dd></dd><dd>" + localWins + "-" + visitorWins + "</dd><dd>"
+                + lastVisitor + "</dd>\n</ul>\n</li>\n";
+    }
 
     /** www.acb.com/stsindiv.php: the leaders of each statistic, 15 a table. */
     static Answer leaders(Data data) throws Exception {
         StringBuilder html = new StringBuilder("<html><body>\n");
-        for (int t = 0; t < LEADER_TABLES.length; t++) {
-            String column = LEADER_TABLES[t][1];
-            List<Map<String, String>> players = new ArrayList<>();
-            for (Map<String, String> p : data.table("players.tsv")) {
-                if (!"E".equals(p.get("category"))) {
-                    players.add(p);
-                }
-            }
-            players.sort(Comparator.comparingDouble(p -> -(column == null ? rebounds(p) : decimal(p.get(column)))));
-            html.append("<a name=\"").append(t + 1).append("\"></a><b>").append(LEADER_TABLES[t][0]).append("</b>\n<table class=\"estadisticas\">\n")
+        for (int t = 0; t < BEST_TABLES.length; t++) {
+            String column = BEST_TABLES[t][1];
+            List<Map<String, String>> players = best(data, null, column);
+            html.append("<a name=\"").append(t + 1).append("\"></a><b>").append(BEST_TABLES[t][0]).append("</b>\n<table class=\"estadisticas\">\n")
                     .append("<tr class=\"cabecera\"><td class=\"c\">#</td><td class=\"c\">Eq</td><td class=\"c\">Jugador</td><td class=\"c\">Media</td><td class=\"c\">PJ</td><td class=\"c\">Min</td></tr>\n");
             for (int i = 0; i < Math.min(15, players.size()); i++) {
                 Map<String, String> p = players.get(i);
-                double value = column == null ? rebounds(p) : decimal(p.get(column));
                 html.append("<tr class=\"fila\"><td class=\"c\">").append(i + 1).append("</td><td class=\"c\">").append(p.get("team"))
                         .append("</td><td class=\"c\"><a href=\"jugador.php?id=").append(p.get("id")).append("\">").append(xml(p.get("name")))
-                        .append("</a> (").append(p.get("team")).append(")</td><td class=\"c\">").append(value)
+                        .append("</a> (").append(p.get("team")).append(")</td><td class=\"c\">").append(stat(p, column))
                         .append("</td><td class=\"c\">").append(p.get("games")).append("</td><td class=\"c\">").append(p.get("minutes")).append("</td></tr>\n");
             }
             html.append("</table>\n");
@@ -335,7 +411,7 @@ class Acb {
         return Answer.text("text/html", html.append("</body></html>").toString());
     }
 
-    /** The FIBA live-stats feed: the games of the current round that it follows. */
+    /** The FIBA live-stats feed: the games of the current round that it follows, with its own names and scores. */
     static Answer fibaGames(Data data) throws Exception {
         StringBuilder json = new StringBuilder("[");
         for (Map<String, String> g : games(data, currentRound(data))) {
@@ -348,7 +424,7 @@ class Acb {
                     .append(",\"matchStatus\":").append(json(status == 3 ? "COMPLETE" : status == 2 ? "IN_PROGRESS" : "SCHEDULED"))
                     .append(",\"period\":").append(number(g.get("quarter"))).append(",\"periodType\":\"REGULAR\"")
                     .append(",\"clock\":").append(json(status == 2 ? g.get("time").substring(3) + ":00" : ""))
-                    .append(",\"homescore\":").append(number(g.get("local_pts"))).append(",\"awayscore\":").append(number(g.get("visitor_pts")))
+                    .append(",\"homescore\":").append(number(g.get("fiba_local_pts"))).append(",\"awayscore\":").append(number(g.get("fiba_visitor_pts")))
                     .append(fibaTeam(data, "home", g.get("local"))).append(fibaTeam(data, "away", g.get("visitor"))).append("}");
         }
         return Answer.text("application/json", json.append("]").toString());
@@ -356,7 +432,7 @@ class Acb {
 
     static String fibaTeam(Data data, String side, String code) throws Exception {
         Map<String, String> team = data.row("teams.tsv", "code", code);
-        return ",\"" + side + "name\":" + json(team.get("name")) + ",\"" + side + "logo\":" + json("http://www.fibalivestats.com/logos/" + code + ".png")
+        return ",\"" + side + "name\":" + json(team.get("fiba_name")) + ",\"" + side + "logo\":" + json("http://www.fibalivestats.com/logos/" + code + ".png")
                 + ",\"" + side + "code\":" + json(team.get("fiba"));
     }
 }

@@ -770,7 +770,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 								gv.put("date", gm.get("date"));
 								gv.put("mobile_game_link", gm.get("mobile_game_link"));
 								gv.put("time", gm.get("time"));
-								gv.put("local_score", gm.get("oldLocalScore"));
+								gv.put("local_score", gm.get("local_score"));
 								gv.put("oldLocalScore", gm.get("oldLocalScore"));
 								gv.put("visitor_score", gm.get("visitor_score"));
 								gv.put("oldVisitorScore", gm.get("oldVisitorScore"));
@@ -922,6 +922,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				sortGamesJV(gamesJVMobileNew);
 
+				updateGameStatsMax();
 				checkBestOnes(gamesJVMobileNew);
 
 				// gamesJV itself is not touched here because this runs off the UI thread; the
@@ -949,6 +950,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 	}
 
 	private void updateGameStatsMax() {
+		gamesStatsMax = JVFeeder.getGamesStatsMax(jornada);
 	}
 
 	/**

@@ -127,4 +127,45 @@ public final class App {
         idle();
         return activity;
     }
+
+    /** The texts of every row of a list, as its adapter draws them. */
+    public static String rows(android.widget.ListView list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.append(textsOf(list.getAdapter().getView(i, null, list)));
+        }
+        return texts.toString();
+    }
+
+    private static String textsOf(android.view.View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            texts.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.append(textsOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /**
+     * Hands a result to the screen that asked for it, as Android does: through the top activity,
+     * to its embedded child of that id. (Robolectric records no child for a request made
+     * through a parent.)
+     */
+    public static void result(Activity top, String childId, int requestCode, int resultCode, Intent data) throws InterruptedException {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, top, "dispatchActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, childId),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.ComponentCaller.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "result"));
+        idle();
+    }
 }
