@@ -126,6 +126,9 @@ public class FibaMobileSummaryTabs extends TabActivity implements IMessageCodes 
 			}
 		}
 
+		// Box score and play-by-play, beside the live game's pages
+		setupTab("Web", summaryIntent);
+
 		// Twitter
 		Intent twitterIntent ;
 		// TwitterTabs receives the whole game only when fotoclick_link is non-empty.

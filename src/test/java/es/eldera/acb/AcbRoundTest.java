@@ -32,7 +32,7 @@ public class AcbRoundTest {
 
     private JornadaVirtualBeta round() throws Exception {
         main = App.start().get();
-        return (JornadaVirtualBeta) ((AcbTabs) main.getLocalActivityManager().getActivity("ACB")).getLocalActivityManager().getActivity("Jornada");
+        return App.round(main);
     }
 
     private static String screen(JornadaVirtualBeta jv) {

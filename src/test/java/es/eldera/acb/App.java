@@ -77,13 +77,32 @@ public final class App {
 
     /** Opens the toolbar's menu, as the screen in front builds it, and picks the item. */
     public static boolean menu(int itemId) {
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(MainTabs.tb);
-        MainTabs.tb.onCreateOptionsMenu(menu);
+        return menu(MainTabs.tb, itemId);
+    }
+
+    /** The same, on the toolbar of a screen with its own (a game's screens). */
+    public static boolean menu(ToolbarActivity toolbar, int itemId) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(toolbar);
+        toolbar.onCreateOptionsMenu(menu);
         android.view.MenuItem item = menu.findItem(itemId);
         if (item == null) {
             throw new AssertionError("no menu item " + itemId + " in " + menu);
         }
-        return MainTabs.tb.onOptionsItemSelected(item);
+        return toolbar.onOptionsItemSelected(item);
+    }
+
+    /** The round on screen: the Jornada tab of the ACB tab. */
+    public static JornadaVirtualBeta round(MainTabs main) {
+        return (JornadaVirtualBeta) ((AcbTabs) main.getLocalActivityManager().getActivity("ACB")).getLocalActivityManager().getActivity("Jornada");
+    }
+
+    /** The shown view that holds a view showing the text: a row of a table or a list. */
+    public static android.view.View rowWith(android.view.View root, String text) {
+        android.view.View view = find(root, text, true);
+        while (view != null && !(view.getParent() instanceof android.widget.TableLayout)) {
+            view = (android.view.View) view.getParent();
+        }
+        return view;
     }
 
     /** Clicks the shown view whose text is the given one. */
@@ -97,16 +116,24 @@ public final class App {
     }
 
     public static android.view.View find(android.view.View view, String text) {
+        return find(view, text, false);
+    }
+
+    /** The first shown view whose text is the given one, or holds it. */
+    public static android.view.View find(android.view.View view, String text, boolean part) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
+        if (view instanceof android.widget.TextView) {
+            String shown = ((android.widget.TextView) view).getText().toString();
+            if (part ? shown.contains(text) : shown.equals(text)) {
+                return view;
+            }
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = find(group.getChildAt(i), text);
+                android.view.View found = find(group.getChildAt(i), text, part);
                 if (found != null) {
                     return found;
                 }
