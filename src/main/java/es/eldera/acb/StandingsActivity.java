@@ -476,6 +476,12 @@ public class StandingsActivity extends Activity implements GestureDetector.OnGes
 				new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
 		            	int num = which+1;
+		            	// The list's last two items change the season, which these standings of the
+		            	// current season don't offer: they are not rounds 48 and 49.
+		            	if (num > 47) {
+		            		dialog.dismiss();
+		            		return;
+		            	}
 		            	try {
 		    	        	GAStats.getTracker(StandingsActivity.this).trackEvent("Menu", "select_week", "" + num, 0);
 		    	    		updateStandings(0,num);

@@ -76,19 +76,21 @@ public final class App {
     }
 
     /** Opens the toolbar's menu, as the screen in front builds it, and picks the item. */
-    public static boolean menu(int itemId) {
+    public static boolean menu(int itemId) throws InterruptedException {
         return menu(MainTabs.tb, itemId);
     }
 
-    /** The same, on the toolbar of a screen with its own (a game's screens). */
-    public static boolean menu(ToolbarActivity toolbar, int itemId) {
+    /** The same, on the toolbar of a screen with its own (a game's screens), or a screen's own menu. */
+    public static boolean menu(Activity toolbar, int itemId) throws InterruptedException {
         org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(toolbar);
         toolbar.onCreateOptionsMenu(menu);
         android.view.MenuItem item = menu.findItem(itemId);
         if (item == null) {
             throw new AssertionError("no menu item " + itemId + " in " + menu);
         }
-        return toolbar.onOptionsItemSelected(item);
+        boolean handled = toolbar.onOptionsItemSelected(item);
+        idle();
+        return handled;
     }
 
     /** The round on screen: the Jornada tab of the ACB tab. */
@@ -193,6 +195,12 @@ public final class App {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data),
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.ComponentCaller.class, null),
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "result"));
+        idle();
+    }
+
+    /** A finger lifted from a view, for the buttons that act on touch. */
+    public static void touch(android.view.View view) throws InterruptedException {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
     }
 }

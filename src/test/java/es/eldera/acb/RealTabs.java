@@ -15,9 +15,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Host side: Robolectric's own shadows of TabActivity, ActivityGroup, TabHost and TabSpec keep
  * tabs in a list and never start their activities, and its Activity shadow answers getParent()
- * with null for an embedded activity. These shadows replace them, so the framework's real code
- * runs: each tab's activity starts in the LocalActivityManager and knows its parent, as on a
- * device. Named in robolectric.properties.
+ * with null for an embedded activity and never tells the parent of a child's finish(). These
+ * shadows replace them, so the framework's real code runs: each tab's activity starts in the
+ * LocalActivityManager, knows its parent, and finishes through it, as on a device. Named in
+ * robolectric.properties.
  */
 public final class RealTabs {
 
@@ -32,6 +33,15 @@ public final class RealTabs {
         @Implementation
         protected Activity getParent() {
             return ReflectionHelpers.getField(real, "mParent");
+        }
+
+        @Implementation
+        protected void finish() {
+            if (getParent() != null) {
+                getParent().finishFromChild(real);
+            } else {
+                super.finish();
+            }
         }
     }
 
