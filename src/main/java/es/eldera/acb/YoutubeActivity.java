@@ -564,9 +564,10 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 				// Near the end of the list: load the next page
 				JSONObject video = youtubeVideosArray.getJSONObject(totalItemCount - 1);
 
-				// optString gives "" when the last item has no nextPageToken, and that is passed
-				// on as null.
-				updateVideos(0, video.optString("nextPageToken").equals("") ? null : video.optString("nextPageToken"));
+				// The last page has no nextPageToken: there is nothing more to load (a null token
+				// would fetch the first page again).
+				if (!video.optString("nextPageToken").equals(""))
+					updateVideos(0, video.optString("nextPageToken"));
 				loading = true;
 			}
 		} catch (Exception e) {

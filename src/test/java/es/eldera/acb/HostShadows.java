@@ -3,7 +3,10 @@ package es.eldera.acb;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.app.WallpaperManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -25,11 +28,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * shadows replace them, so the framework's real code runs: each tab's activity starts in the
  * LocalActivityManager, knows its parent, and finishes through it, as on a device. And as on a
  * device, where the alarm service is one for the whole system, an activity's alarms are the
- * application's (Robolectric gives each context its own). Named in robolectric.properties.
+ * application's (Robolectric gives each context its own). Robolectric's shadow of the wallpaper
+ * service needs a class that SDK 35 lacks; a plain one records the wallpaper instead. Named in
+ * robolectric.properties.
  */
-public final class RealTabs {
+public final class HostShadows {
 
-    private RealTabs() {
+    private HostShadows() {
     }
 
     @Implements(Activity.class)
@@ -80,5 +85,17 @@ public final class RealTabs {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** The device's wallpaper service: it keeps the home screen's picture. */
+    @Implements(WallpaperManager.class)
+    public static class DeviceWallpaper {
+        static Bitmap homeScreen;
+
+        @Implementation
+        protected int setBitmap(Bitmap bitmap, Rect visibleCrop, boolean allowBackup, int which) {
+            homeScreen = bitmap;
+            return 1;
+        }
     }
 }
