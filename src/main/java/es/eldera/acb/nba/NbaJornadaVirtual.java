@@ -103,14 +103,16 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 	
     /**
      * Every message's what is the error code returned by getJVGames. 0 swaps in the list built off
-     * the UI thread, 2 retries only while numErrors is 10 or less, 3 always retries after 5
-     * seconds, and 6 (empty feed) and 1 match nothing but still hide the progress bar below.
+     * the UI thread (6, an empty feed, swaps in an empty list), 2 retries only while numErrors is
+     * 10 or less, 3 always retries after 5 seconds, and 1 matches nothing but still hides the
+     * progress bar below.
      */
     final Handler mHandlerJV = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
 		        case 0:
+		        case 6:
 		        	// The list is replaced here on the UI thread, never in getJVGames, so the
 		        	// adapter only sees a complete list. When numErrors is over 5, getJVGames
 		        	// returns 0 with an empty gamesJVNew, so this also clears the screen.
@@ -383,6 +385,8 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 					// counting as an error.
 					numErrors = 0;
 				} else {
+					// A day with no games shows none, not the day shown before.
+					gamesJVNew = new LinkedList<JSONObject>();
 					mHandlerJV.post(jornadaNotAvailable);
 					errorCode = 6;
 				}	        				
