@@ -166,6 +166,16 @@ public final class App {
         return texts.toString();
     }
 
+    /** The position of the first row of a list that shows the text. */
+    public static int rowIndex(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (textsOf(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " in no row of\n" + rows(list));
+    }
+
     private static String textsOf(android.view.View view) {
         StringBuilder texts = new StringBuilder();
         if (view.getVisibility() != android.view.View.VISIBLE) {

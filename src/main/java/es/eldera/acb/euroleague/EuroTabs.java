@@ -1,5 +1,6 @@
 package es.eldera.acb.euroleague;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +12,8 @@ import es.eldera.acb.R;
 
 /**
  * The Europe tab of MainTabs: the web browser and its bookmarks, in EuroTabGroupActivity. Back
- * goes on up to MainTabs.
+ * goes on up to MainTabs. A screen that the group starts for a result is started from here, so
+ * that MainTabs hands the result to this tab, which passes it on to the group.
  */
 public class EuroTabs extends TabActivity {
 
@@ -27,6 +29,16 @@ public class EuroTabs extends TabActivity {
 		mTabHost.addTab(mTabHost.newTabSpec("Web")
 				.setIndicator(MediaTabs.createTabView(mTabHost.getContext(), "Web"))
 				.setContent(new Intent(this, EuroTabGroupActivity.class)));
+	}
+
+	@Override
+	public void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options) {
+		startActivityForResult(intent, requestCode, options);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		((EuroTabGroupActivity) getLocalActivityManager().getActivity("Web")).onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
