@@ -1,114 +1,46 @@
 package es.eldera.acb.rss;
 
-import android.net.Uri;
-
 import es.eldera.acb.utils.rss.RSSConfig;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
+import es.eldera.acb.utils.rss.RSSHandler;
 
 /**
- * SAX handler for a roster feed: RSS 2.0 items with age, nationality, height and position. Title, description, link, pubDate and category go to
- * the feed outside an item and to the item inside one.
+ * SAX handler for a roster feed: RSS 2.0 items with age, nationality, height and position.
  */
-class TeamPlayersHandler extends DefaultHandler {
-
-	private static final String RSS_ITEM = "item";
-
-	private interface ContentSetter {
-		void set(String content);
-	}
-
-	private final ContentSetter SET_TITLE = new ContentSetter() {
-		public void set(String title) {
-			if (item == null) {
-				feed.setTitle(title);
-			} else {
-				item.setTitle(title);
-			}
-		}
-	};
-
-	private final ContentSetter SET_DESCRIPTION = new ContentSetter() {
-		public void set(String description) {
-			if (item == null) {
-				feed.setDescription(description);
-			} else {
-				item.setDescription(description);
-			}
-		}
-	};
-
-	private final ContentSetter SET_LINK = new ContentSetter() {
-		public void set(String link) {
-			final Uri uri = Uri.parse(link);
-			if (item == null) {
-				feed.setLink(uri);
-			} else {
-				item.setLink(uri);
-			}
-		}
-	};
-
-	private final ContentSetter SET_PUBDATE = new ContentSetter() {
-		public void set(String pubDate) {
-			if (item == null) {
-				feed.setPubDate(pubDate);
-			} else {
-				item.setPubDate(pubDate);
-			}
-		}
-	};
-
-	private final ContentSetter ADD_CATEGORY = new ContentSetter() {
-		public void set(String category) {
-			if (item == null) {
-				feed.addCategory(category);
-			} else {
-				item.addCategory(category);
-			}
-		}
-	};
+class TeamPlayersHandler extends RSSHandler<TeamPlayersItem> {
 
 	private final RSSConfig config;
-	final TeamPlayersFeed feed = new TeamPlayersFeed();
-	TeamPlayersItem item;
-	private StringBuilder buffer;
-	private ContentSetter setter;
-	private final Map<String, ContentSetter> setters = new HashMap<String, ContentSetter>(8);
+	private final TeamPlayersFeed feed;
 
 	TeamPlayersHandler(RSSConfig config) {
+		this(config, new TeamPlayersFeed());
+	}
+
+	private TeamPlayersHandler(RSSConfig config, TeamPlayersFeed feed) {
+		super(feed);
 		this.config = config;
-		setters.put("title", SET_TITLE);
-		setters.put("description", SET_DESCRIPTION);
-		setters.put("link", SET_LINK);
-		setters.put("pubDate", SET_PUBDATE);
-		setters.put("category", ADD_CATEGORY);
-		setters.put("age", new ContentSetter() {
+		this.feed = feed;
+		put("age", new ContentSetter() {
 			public void set(String content) {
 				if (item != null) {
 					item.setAge(content);
 				}
 			}
 		});
-		setters.put("nationality", new ContentSetter() {
+		put("nationality", new ContentSetter() {
 			public void set(String content) {
 				if (item != null) {
 					item.setNationality(content);
 				}
 			}
 		});
-		setters.put("height", new ContentSetter() {
+		put("height", new ContentSetter() {
 			public void set(String content) {
 				if (item != null) {
 					item.setHeight(content);
 				}
 			}
 		});
-		setters.put("position", new ContentSetter() {
+		put("position", new ContentSetter() {
 			public void set(String content) {
 				if (item != null) {
 					item.setPosition(content);
@@ -117,41 +49,17 @@ class TeamPlayersHandler extends DefaultHandler {
 		});
 	}
 
+	@Override
+	protected TeamPlayersItem newItem() {
+		return new TeamPlayersItem(config.categoryAvg);
+	}
+
+	@Override
+	protected void addItem(TeamPlayersItem item) {
+		feed.addItem(item);
+	}
+
 	TeamPlayersFeed feed() {
 		return feed;
-	}
-
-	@Override
-	public void startElement(String nsURI, String localName, String qname, Attributes attributes) {
-		setter = setters.get(qname);
-		if (setter == null) {
-			if (RSS_ITEM.equals(qname)) {
-				item = new TeamPlayersItem(config.categoryAvg);
-			}
-		} else {
-			buffer = new StringBuilder();
-		}
-	}
-
-	@Override
-	public void endElement(String nsURI, String localName, String qname) {
-		if (isBuffering()) {
-			setter.set(buffer.toString());
-			buffer = null;
-		} else if (RSS_ITEM.equals(qname)) {
-			feed.addItem(item);
-			item = null;
-		}
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		if (isBuffering()) {
-			buffer.append(ch, start, length);
-		}
-	}
-
-	boolean isBuffering() {
-		return buffer != null && setter != null;
 	}
 }
