@@ -61,15 +61,14 @@ public class AcbRoundTest {
     }
 
     private static void waitFor(JornadaVirtualBeta activity, String text, int seconds) throws Exception {
-        String shown = "";
-        for (int i = 0; i <= seconds; i++) {
-            shown = screen(activity);
-            if (shown.contains(text)) {
-                return;
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        String shown;
+        while (!(shown = screen(activity)).contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(text + " not in\n" + shown);
             }
             App.idle();
         }
-        throw new AssertionError(text + " not in\n" + shown);
     }
 
     @Test

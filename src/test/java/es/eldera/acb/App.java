@@ -33,11 +33,16 @@ public final class App {
         return controller;
     }
 
-    /** Lets the app's background fetches finish and their results reach the screen. */
+    /**
+     * Lets the app's background fetches finish and their results reach the screen: waits until
+     * the shared scheduler runs nothing and the main thread has nothing left to do (5 s at most).
+     */
     public static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) es.eldera.acb.utils.Scheduler.getScheduler();
+        for (int i = 0, quiet = 0; i < 100 && quiet < 5; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
+            quiet = pool.getActiveCount() == 0 && ShadowLooper.shadowMainLooper().isIdle() ? quiet + 1 : 0;
         }
     }
 

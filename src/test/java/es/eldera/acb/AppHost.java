@@ -27,12 +27,15 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Prepares the host; returns the stand-in's data folder, which a test may change. */
+    /**
+     * Prepares the host; returns the stand-in's data folder, which a test may change: a copy of
+     * stubs/data, or of the folder that the property acbstub.data names.
+     */
     public static synchronized File start() throws Exception {
         allowNestedActivities();
         if (System.getProperty("acbstub.copy") == null) {
             Path copy = Files.createTempDirectory("acbstub");
-            copyTree(StubServer.stubsDir().toPath().resolve("data"), copy);
+            copyTree(dataSource(), copy);
             StubServer server = StubServer.start(copy.toFile());
             String port = String.valueOf(server.port());
             System.setProperty("acbstub.copy", copy.toString());
@@ -53,9 +56,14 @@ public final class AppHost {
         return data;
     }
 
-    /** Puts a data file of the stand-in back as the project ships it. */
+    private static Path dataSource() {
+        String named = System.getProperty("acbstub.data");
+        return named != null ? new File(named).toPath() : StubServer.stubsDir().toPath().resolve("data");
+    }
+
+    /** Puts a data file of the stand-in back as it was at the start. */
     public static void restore(String name) throws IOException {
-        Files.copy(StubServer.stubsDir().toPath().resolve("data").resolve(name), data.toPath().resolve(name), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(dataSource().resolve(name), data.toPath().resolve(name), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void copyTree(Path from, Path to) throws IOException {

@@ -100,7 +100,8 @@ public class GameScreensTest {
         // The game goes on: the stand-in's feed gets a higher version with new plays.
         Files.write(new File(AppHost.start(), "plays/1701.tsv").toPath(),
                 "1009\t9\tL\t14\t01:07:40\t00:02:20\n1010\t3\tV\t9\t01:07:20\t00:02:40\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        for (int i = 0; i < 30 && !App.rows(plays.getListView()).contains(plays.getString(R.string.p9)); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !App.rows(plays.getListView()).contains(plays.getString(R.string.p9))) {
             App.idle();
         }
         rows = App.rows(plays.getListView());
