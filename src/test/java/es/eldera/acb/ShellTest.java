@@ -76,6 +76,19 @@ public class ShellTest {
 
         home.setValue("NBA");
         assertEquals("NBA,ACB,Media,Europe", tabs(App.start().get()));
+
+        // The other settings, with the values that the screens compare.
+        android.preference.PreferenceActivity screen = (android.preference.PreferenceActivity) settings;
+        ((android.preference.EditTextPreference) screen.findPreference("transparency")).setText("120");
+        ListPreference statistics = (ListPreference) screen.findPreference("statistics");
+        assertEquals("Resumida", statistics.getValue());
+        statistics.setValueIndex(1);
+        ListPreference quality = (ListPreference) screen.findPreference("quality");
+        assertEquals("Normal", quality.getValue());
+        quality.setValueIndex(2);
+        assertEquals("120", preferences().getString("transparency", null));
+        assertEquals("Ampliada", preferences().getString("statistics", null));
+        assertEquals("Flash", preferences().getString("quality", null));
     }
 
     private static File picture(File file) throws Exception {
