@@ -28,6 +28,7 @@ public class StandingsNewsTest {
     @After
     public void restoreData() throws Exception {
         AppHost.restore("news.tsv");
+        AppHost.restore("players.tsv");
     }
 
     private static String screen(android.app.Activity activity) {
@@ -74,6 +75,18 @@ public class StandingsNewsTest {
         String tables = App.rows(leaders.getListView());
         assertTrue(tables, tables.startsWith("Valoración\n"));
         assertTrue(tables, tables.contains("Rebotes\n") && tables.contains("L. Doncic (MAD)"));
+
+        // Doncic's rating changes on a page that still answers "not modified": the tables stay.
+        File players = new File(AppHost.start(), "players.tsv");
+        long time = players.lastModified();
+        Files.write(players.toPath(), new String(Files.readAllBytes(players.toPath()), StandardCharsets.UTF_8).replace("18.4", "30.5").getBytes(StandardCharsets.UTF_8));
+        players.setLastModified(time);
+        AcbTabs acb = (AcbTabs) main.getLocalActivityManager().getActivity("ACB");
+        App.tab(acb, "Jornada");
+        App.tab(acb, "Clasificación");
+        tables = App.rows(leaders.getListView());
+        assertTrue(tables, tables.contains("18.4") && !tables.contains("30.5"));
+        AppHost.restore("players.tsv");
 
         android.view.View row = leaders.getListView().getAdapter().getView(0, null, leaders.getListView());
         leaders.click_player((android.view.View) row.findViewById(R.id.player1Val2).getParent());
