@@ -13,7 +13,7 @@ import java.util.Map;
 
 class Data {
 
-    final File dir;
+    private final File dir;
 
     Data(File dir) {
         this.dir = dir;

@@ -5,14 +5,9 @@ package acbstub;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -144,17 +139,8 @@ class Renderers {
         return value == null || value.isEmpty() ? 0 : Double.parseDouble(value);
     }
 
-    static List<Map<String, String>> list() {
-        return new ArrayList<>();
-    }
 
-    static Map<String, String> map() {
-        return new LinkedHashMap<>();
-    }
 
-    static String read(java.io.File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 
     /** The day that is offset days from today, as yyyyMMdd. */
     static String day(int offset) {

@@ -120,11 +120,6 @@ public class StubServer {
         return serverSocket.getLocalPort();
     }
 
-    /** The data folder this stand-in serves. */
-    public File dataDir() {
-        return data.dir;
-    }
-
     /** An SSL context for clients that trusts the stand-in's certificate. */
     public static SSLContext clientContext() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
