@@ -288,9 +288,10 @@ public class VideosActivity extends ListActivity implements
 				// positions in videosImg match the new list.
 				currentPage = 0;
 				previousTotal=0;
-				efficientAdapter.notifyDataSetChanged();
 				videos.clear();
 				videosImg.clear();
+				// After the clear, so the list hears of the change it shows.
+				efficientAdapter.notifyDataSetChanged();
 				updateVideos(0);
 				return true;
 			}
