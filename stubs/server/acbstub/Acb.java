@@ -264,7 +264,7 @@ class Acb {
                     .append(",\"fotoclick_link\":").append(json("http://fotoclick.acb.com/?cod_equipo=" + g.get("local") + "&cod_equipo2=" + g.get("visitor")))
                     .append(",\"tv\":").append(link(g.get("tv"))).append(",\"preview_link\":").append(link(g.get("preview")))
                     .append(",\"article_link\":").append(link(g.get("article"))).append(",\"video_link\":").append(link(g.get("video")))
-                    .append(",\"stats_link\":").append(link(g.get("id").isEmpty() ? "" : "http://www.acb.com/fichas/" + g.get("id") + ".php"))
+                    .append(",\"stats_link\":").append(json("http://www.acb.com/fichas/" + g.get("id") + ".php"))
                     .append(",\"quarter\":").append(number(g.get("quarter"))).append(",\"minute\":").append(json(g.get("time").substring(3)))
                     .append("},\n");
         }
