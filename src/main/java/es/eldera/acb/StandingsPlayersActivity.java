@@ -251,13 +251,18 @@ public class StandingsPlayersActivity extends ListActivity {
 		}
 	}
 
-	/**
-	 * Only this menu id is handled; every item selection still returns true.
-	 */
 	public static final int UPDATE_ID = Menu.FIRST+0;
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean result = super.onCreateOptionsMenu(menu);
+		menu.add(0, UPDATE_ID, 1, R.string.menu_update);
+		return result;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
 		switch (item.getItemId())
 		{
 		  case UPDATE_ID:
@@ -268,9 +273,12 @@ public class StandingsPlayersActivity extends ListActivity {
 				lastModified = null;
 				updateStandingsPlayers(0);
 		    break;
+		  default:
+			result = super.onOptionsItemSelected(item);
+		    break;
 		}
 
-		return true;
+		return result;
 	}
 
 	/* Stats Activity

@@ -85,6 +85,11 @@ public class StandingsNewsTest {
         App.tab(acb, "Clasificación");
         tables = App.rows(leaders.getListView());
         assertTrue(tables, tables.contains("18.4") && !tables.contains("30.5"));
+        // Actualizar on the leaders' toolbar downloads afresh; the app's own items still work.
+        App.menu(StandingsPlayersActivity.UPDATE_ID);
+        assertTrue(App.rows(leaders.getListView()).contains("30.5"));
+        App.menu(MainTabs.SETTINGS_ID);
+        assertEquals(Preferences.class.getName(), App.started().getComponent().getClassName());
         AppHost.restore("players.tsv");
 
         android.view.View row = leaders.getListView().getAdapter().getView(0, null, leaders.getListView());
