@@ -288,6 +288,7 @@ public class VideosActivity extends ListActivity implements
 				// positions in videosImg match the new list.
 				currentPage = 0;
 				previousTotal=0;
+				loading = true;
 				videos.clear();
 				videosImg.clear();
 				// After the clear, so the list hears of the change it shows.

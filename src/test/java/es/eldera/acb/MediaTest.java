@@ -43,9 +43,13 @@ public class MediaTest {
         String rows = App.rows(list);
         assertTrue(rows, rows.startsWith("12.01.2017\nResumen Estudiantes - Betis\n"));
         // The first page leaves the list short of the screen, so the next one follows.
-        assertEquals(7, list.getAdapter().getCount());
+        assertEquals(10, list.getAdapter().getCount());
+        // Actualizar reads the pages from the first again, once each.
+        App.menu(VideosActivity.UPDATE_ID);
+        assertEquals(10, list.getAdapter().getCount());
+        assertTrue(App.rows(list).startsWith("12.01.2017\nResumen Estudiantes - Betis\n"));
         scrollToEnd(videos, list);
-        assertEquals(7, list.getAdapter().getCount());
+        assertEquals(10, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);
         VideoPressActivity player = App.launch(App.started());
@@ -66,9 +70,6 @@ public class MediaTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("http://acbtv.acb.com/videos/v1"));
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
-        App.menu(VideosActivity.UPDATE_ID);
-        assertEquals(7, list.getAdapter().getCount());
-        assertTrue(App.rows(list).startsWith("12.01.2017\nResumen Estudiantes - Betis\n"));
     }
 
     @Test
