@@ -160,6 +160,11 @@ public class ShellTest {
     @Test
     public void launcherShortcutOpensTheChosenTab() throws Exception {
         Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName("es.eldera.acb", "es.eldera.acb.MainTabs");
+        // Back on the dialog: the launcher gets no shortcut.
+        MainTabs cancelled = App.start(create).get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        App.idle();
+        assertTrue(cancelled.isFinishing() && shadowOf((Activity) cancelled).getResultCode() == Activity.RESULT_CANCELED);
         MainTabs creator = App.start(create).get();
         ListView choices = (ListView) ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         if (choices == null) {

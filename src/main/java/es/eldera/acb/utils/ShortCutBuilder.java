@@ -90,15 +90,20 @@ public class ShortCutBuilder extends AlertDialog.Builder
 		});
 		
 		this.setView(lView);
+		setOnCancelListener(null);
 	}
 	
-	public AlertDialog.Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-		
-		// si hacemos pulsa "back" salimos de la pantalla
-		activity.dismissDialog(1);				
-		// Closes the dialog and finishes the activity when this listener is set.
-		activity.finish();
-		
-		return super.setOnCancelListener(onCancelListener);
+	public AlertDialog.Builder setOnCancelListener(final DialogInterface.OnCancelListener onCancelListener) {
+		return super.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				// si hacemos pulsa "back" salimos de la pantalla
+				activity.dismissDialog(1);				
+				// Closes the dialog and finishes the activity, which hands no shortcut back.
+				activity.finish();
+				
+				if (onCancelListener != null)
+					onCancelListener.onCancel(dialog);
+			}
+		});
 	}
 }
