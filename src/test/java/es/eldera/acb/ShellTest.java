@@ -79,14 +79,16 @@ public class ShellTest {
 
         // The other settings, with the values that the screens compare.
         android.preference.PreferenceActivity screen = (android.preference.PreferenceActivity) settings;
-        ((android.preference.EditTextPreference) screen.findPreference("transparency")).setText("120");
+        ListPreference transparency = (ListPreference) screen.findPreference("transparency");
+        assertEquals("75", transparency.getValue());
+        transparency.setValueIndex(5);
         ListPreference statistics = (ListPreference) screen.findPreference("statistics");
         assertEquals("Resumida", statistics.getValue());
         statistics.setValueIndex(1);
         ListPreference quality = (ListPreference) screen.findPreference("quality");
         assertEquals("Normal", quality.getValue());
         quality.setValueIndex(2);
-        assertEquals("120", preferences().getString("transparency", null));
+        assertEquals("150", preferences().getString("transparency", null));
         assertEquals("Ampliada", preferences().getString("statistics", null));
         assertEquals("Flash", preferences().getString("quality", null));
     }
