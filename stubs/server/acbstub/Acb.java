@@ -38,12 +38,19 @@ class Acb {
         return data.rows("games.tsv", "round", round);
     }
 
+    /** The last round that has begun (a game dated at or before now), or the first round when none has. */
     static String currentRound(Data data) throws Exception {
         int current = 0;
+        int first = Integer.MAX_VALUE;
+        long now = System.currentTimeMillis();
         for (Map<String, String> game : data.table("games.tsv")) {
-            current = Math.max(current, number(game.get("round")));
+            int round = number(game.get("round"));
+            first = Math.min(first, round);
+            if (Data.date(game.get("date")).getTime() <= now) {
+                current = Math.max(current, round);
+            }
         }
-        return String.valueOf(current);
+        return String.valueOf(current == 0 ? first : current);
     }
 
     static String teamName(Data data, String code) throws Exception {

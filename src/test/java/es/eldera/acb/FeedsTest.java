@@ -62,7 +62,7 @@ public class FeedsTest {
         assertEquals("Movistar", first.getTv());
 
         List<RSSJVItem> calendar = JVFeeder.getMobileCalendar("/jornada/LACB/62/17").getItems();
-        assertEquals(2, calendar.size());
+        assertEquals(3, calendar.size());
         assertTrue(calendar.get(1).getLink().toString().endsWith("season=2017&round=17"));
     }
 
