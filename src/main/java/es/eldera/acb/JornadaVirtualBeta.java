@@ -1204,7 +1204,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 													game2.article_link = game.getString("article_link");
 
 												String urlWeb = game.getString("video_link");
-												if (urlWeb != null && !urlWeb.equals(""))
+												if (!JSONObject.NULL.equals(game.get("video_link")) && !urlWeb.equals(""))
 													game2.video_link = game.getString("video_link");
 
 												if (!JSONObject.NULL.equals(game.get("stats_link")))
@@ -1327,7 +1327,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 													game2.article_link = game.getString("article_link");
 
 												String urlWeb = game.getString("video_link");
-												if (urlWeb != null && !urlWeb.equals(""))
+												if (!JSONObject.NULL.equals(game.get("video_link")) && !urlWeb.equals(""))
 													game2.video_link = game.getString("video_link");
 
 												if (!JSONObject.NULL.equals(game.get("stats_link")))

@@ -1,6 +1,7 @@
 package es.eldera.acb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +179,10 @@ public class AcbRoundTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 5, 5);
         Intent statistics = App.started();
         assertEquals(SummaryTabs.class.getName(), statistics.getComponent().getClassName());
-        assertEquals("finalizado", ((Game) statistics.getSerializableExtra("es.eldera.acb.game")).status);
+        Game finishedGame = (Game) statistics.getSerializableExtra("es.eldera.acb.game");
+        assertEquals("finalizado", finishedGame.status);
+        // The round's feed has no video for it: the statistics offer none.
+        assertNull(finishedGame.video_link);
     }
 
     @Test
