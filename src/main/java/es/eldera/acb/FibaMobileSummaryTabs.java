@@ -128,6 +128,9 @@ public class FibaMobileSummaryTabs extends TabActivity implements IMessageCodes 
 
 		// Box score and play-by-play, beside the live game's pages
 		setupTab("Web", summaryIntent);
+		// "Web" keeps the order above and opens on this tab.
+		if (prefs.getString("currActivityJV", "JV3").equals("Web"))
+			mTabHost.setCurrentTabByTag("Web");
 
 		// Twitter
 		Intent twitterIntent ;

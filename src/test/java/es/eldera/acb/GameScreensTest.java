@@ -143,5 +143,8 @@ public class GameScreensTest {
 
         live = App.launch(new Intent(live.getIntent()));
         assertEquals("JV Mobile", live.getTabHost().getCurrentTabTag());
+        App.tab(live, "Web");
+        App.menu(FibaMobileSummaryTabs.tb, FibaMobileSummaryTabs.DEFAULT_JV_ID);
+        assertEquals("Web", App.<FibaMobileSummaryTabs>launch(new Intent(live.getIntent())).getTabHost().getCurrentTabTag());
     }
 }
