@@ -53,7 +53,7 @@ public class FeedsTest {
         assertEquals("BAS", game.getVisitorTeam().getId());
         JSONObject match = JVFeeder.mobileMatchToJSON(game);
         assertEquals(3, match.getInt("status"));
-        assertEquals("cod_equipo=BARcod_equipo2=BAS", match.getString("fotoclick_link"));
+        assertEquals("http://fotoclick.acb.com/?cod_equipo=BAR&cod_equipo2=BAS", match.getString("fotoclick_link"));
 
         RSSJVFeed tv = JVFeeder.getMobileJornadaTV();
         RSSJVItem first = tv.getItems().get(0);

@@ -98,6 +98,7 @@ public class StandingsNewsTest {
         PlayerInfoActivity player = App.launch(card);
         String shown = screen(player);
         assertTrue(shown, shown.contains("Luka Doncic") && shown.contains("18.4") && shown.contains("Eslovenia"));
+        assertEquals("Base", ((android.widget.TextView) player.findViewById(R.id.role)).getText().toString());
 
         App.menu(player, PlayerInfoActivity.WEB_STATISTICS_ID);
         assertEquals("http://www.acb.com/jugador.php?id=101", App.started().getDataString());

@@ -384,9 +384,9 @@ public class JVFeeder implements IMessageCodes {
 			match.put("visitor_team_name", visitor.getName());
 			match.put("visitor_team_image", visitor.getImage());
 			match.put("visitor_team_id", visitor.getId());
-			// The link is rebuilt as "cod_equipo=xxxcod_equipo2=yyy", the form
+			// The template's address gets "?cod_equipo=xxx&cod_equipo2=yyy", the form
 			// constructGamesSorted parses, so re-reading it gives back the same three-letter ids.
-			match.put("fotoclick_link", "cod_equipo=" + local.getId() + "cod_equipo2=" + visitor.getId());
+			match.put("fotoclick_link", match.getString("fotoclick_link") + "/?cod_equipo=" + local.getId() + "&cod_equipo2=" + visitor.getId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw e;
@@ -545,11 +545,13 @@ public class JVFeeder implements IMessageCodes {
 						playerInfo.put("birthday", value.substring(pos + 1));
 				// Posicion y altura
 				} else if (i == 3) {
-					// The role comes before the first "|" and the height from the next segment,
+					// The role comes before the first "|", as one letter like the roster's ("Ala-"
+					// gives "F", otherwise its first letter), and the height from the next segment,
 					// with "." changed to "," and the last two characters cut, e.g. "1.85 m" gives
 					// "1,85". Without a "|", substring throws and the method returns null.
 					int pos = value.indexOf("|");
-					playerInfo.put("role", value.substring(0, pos));
+					String role = value.substring(0, pos).trim();
+					playerInfo.put("role", role.indexOf("Ala-") != -1 ? "F" : role.substring(0, 1));
 					value = value.substring(pos + 1);
 					pos = value.indexOf("|");
 					if (pos != -1)
