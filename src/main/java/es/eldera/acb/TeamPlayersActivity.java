@@ -24,6 +24,7 @@ import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.Game;
 import es.eldera.acb.utils.HttpHelper;
 import es.eldera.acb.utils.JVException;
+import es.eldera.acb.utils.JVFeeder;
 import es.eldera.acb.utils.Scheduler;
 
 import java.io.ByteArrayInputStream;
@@ -462,14 +463,7 @@ public class TeamPlayersActivity extends ListActivity implements AdapterView.OnI
             jsonPlayer.put("nationality", player.getNationality());
             jsonPlayer.put("birthday", player.getAge());
             
-            // Any position containing "Ala-" maps to "F"; otherwise its first letter is used, so
-            // "Base" gives "B".
-            if(player.getPosition().indexOf("Ala-") != -1) {
-            	jsonPlayer.put("role", "F");
-            }
-            else {
-            	jsonPlayer.put("role", player.getPosition().substring(0,1));
-            }
+            jsonPlayer.put("role", JVFeeder.roleCode(player.getPosition()));
             
 			return jsonPlayer.toString();
 		} catch(Exception e) {

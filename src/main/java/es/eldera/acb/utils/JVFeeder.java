@@ -481,6 +481,14 @@ public class JVFeeder implements IMessageCodes {
 	}
 
 	/**
+	 * The one-letter role that PlayerInfoActivity shows for a position word: any position
+	 * containing "Ala-" maps to "F"; otherwise its first letter is used, so "Base" gives "B".
+	 */
+	public static String roleCode(String position) {
+		return position.indexOf("Ala-") != -1 ? "F" : position.substring(0, 1);
+	}
+
+	/**
 	 * Returns the player as JSON text, or null on any failure. Stat cells are read by position: 2
 	 * is minutes, 5 and 6 are summed as rebounds, 7 is assists, 11 is points and 12 is rating.
 	 * Empty cells count as "0".
@@ -545,13 +553,12 @@ public class JVFeeder implements IMessageCodes {
 						playerInfo.put("birthday", value.substring(pos + 1));
 				// Posicion y altura
 				} else if (i == 3) {
-					// The role comes before the first "|", as one letter like the roster's ("Ala-"
-					// gives "F", otherwise its first letter), and the height from the next segment,
-					// with "." changed to "," and the last two characters cut, e.g. "1.85 m" gives
-					// "1,85". Without a "|", substring throws and the method returns null.
+					// The role comes before the first "|", as the roster's one letter, and the
+					// height from the next segment, with "." changed to "," and the last two
+					// characters cut, e.g. "1.85 m" gives "1,85". Without a "|", substring throws
+					// and the method returns null.
 					int pos = value.indexOf("|");
-					String role = value.substring(0, pos).trim();
-					playerInfo.put("role", role.indexOf("Ala-") != -1 ? "F" : role.substring(0, 1));
+					playerInfo.put("role", roleCode(value.substring(0, pos).trim()));
 					value = value.substring(pos + 1);
 					pos = value.indexOf("|");
 					if (pos != -1)
