@@ -35,8 +35,8 @@ class Media {
         }
         if (parts.length == 3 && "videos".equals(parts[1]) && data.row("videos.tsv", "id", parts[2]) != null) {
             String base = "http://acbtv.acb.com/media/" + parts[2];
-            return Answer.text("text/html", "<script>\nvar sources = {\"ANDROID\": \"" + base + "_LQ.mp4\", \"IPAD\": \"" + base + "_HQ.mp4\"};\n"
-                    + "var flash = [\"" + base + ".flv\", \"" + base + ".jpg\"];\n</script>");
+            return Answer.text("text/html", "<script>\nvar sources = {\"ANDROID\": \"" + base + "_LQ.mp4\", \"IPAD\": \"" + base + "_HQ.mp4\",\n"
+                    + "\"FLASH\": \"" + base + ".flv\", \"IMAGE\": \"" + base + ".jpg\"};\n</script>");
         }
         return null;
     }

@@ -36,6 +36,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,9 +54,10 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 	private static final Pattern linePatternFotos = Pattern.compile("piedefoto.+?A\\[(.+?)\\].+?A\\[(.+?)\\]", Pattern.CASE_INSENSITIVE);
 	/**
 	 * A ring cache of HASH_SIZE slots keyed by position % HASH_SIZE. Positions 17, 47 and 77 share
-	 * slot 17, so every reader must check foto.position before trusting an entry.
+	 * slot 17, so every reader must check foto.position before trusting an entry. The scheduler's
+	 * threads fill it while the UI thread reads it.
 	 */
-	public static HashMap<Integer,Foto> fotos = new HashMap<Integer,Foto>(100);
+	public static Map<Integer,Foto> fotos = new ConcurrentHashMap<Integer,Foto>(100);
 	private static Bitmap jvBitmap = null;
 	public static String phpSessionid = null;
 	ProgressDialog progressDialog = null;
@@ -137,11 +140,12 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 			// With no ';', lastIndexOf gives -1 and the result is empty.
 			if (phpSessionid!=null)
 				FotoClickActivity.phpSessionid = FotoClickActivity.phpSessionid.substring(0, FotoClickActivity.phpSessionid.lastIndexOf(';')+1);
-			mHandler.post(hideTextLoading);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			errorsupdating = -1;
 		}
+		// A failed request also closes the dialog; the next resume asks for a session again.
+		mHandler.post(hideTextLoading);
 		return errorsupdating;
 	}
 
@@ -423,7 +427,9 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 					foto.loading = true;		
 					Scheduler.getScheduler().submit(new Runnable(){ public void run() { 
 						try{
-							Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(foto.url).getContent());
+							InputStream in = (InputStream)new URL(foto.url).getContent();
+							Bitmap bitmap = BitmapFactory.decodeStream(in);
+							in.close();
 
 							if(bitmap!=null){
 								foto.bitmap = bitmap;

@@ -69,10 +69,11 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     final Runnable mUpdateResults = new Runnable() {
         public void run() {
             // -1 means the page or image download failed; the same photo is tried again two
-            // seconds later.
+            // seconds later, unless the screen is closing.
             if(errorsupdating == -1) {
                 Toast.makeText(FotoViewActivity.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
-                updateFotos(2, currentFoto);
+                if(!isFinishing())
+                	updateFotos(2, currentFoto);
             } else if(errorsupdating > 0) {
                 Toast.makeText(FotoViewActivity.this, R.string.invalidformat, Toast.LENGTH_LONG).show();
             } else {
@@ -120,8 +121,8 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     private int errorsupdating = 0; 
     /**
      * Downloads only when the slot is empty or holds another position. It leaves errorsupdating at
-     * 0 on success, -1 on a network or image failure, and above 0 when parsing throws;
-     * mUpdateResults reads that value afterwards.
+     * 0 on success, -1 on a network or image failure, and above 0 when the page holds no photo or
+     * parsing throws; mUpdateResults reads that value afterwards.
      */
     private void getFoto(int position) {
 	    errorsupdating = 0;
@@ -136,9 +137,9 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     				// The millisecond timestamp makes every request URL different.
     				page = httpHelper.performGet(FOTO_CLICK_URL+position+"&xajaxr="+System.currentTimeMillis(), null, null, headers);
     			} else {
-                	// With no session cookie, getCookieAndFoto gets one and schedules this
-                	// position again. page stays null, so this attempt stops below.
-                	mHandler.post(new Runnable() {
+                	// With no session cookie, getCookieAndFoto gets one on a scheduler thread and
+                	// schedules this position again. page stays null, so this attempt stops below.
+                	Scheduler.getScheduler().submit(new Runnable() {
                         @Override
                         public void run() {
                         	getCookieAndFoto();
@@ -157,6 +158,9 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
                     // Group 2 is passed before group 1.
                     foto = new Foto(position, m.group(2),m.group(1));
                     FotoClickActivity.fotos.put(position%30, foto);
+                } else {
+                    errorsupdating++;
+                    return;
                 }
             } catch (Exception e) {
                 errorsupdating++;
@@ -172,7 +176,9 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
             if(bitmap == null) {
                 // The bitmap is cached in the Foto only when decoding succeeded, so a null result
                 // is downloaded again next time.
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(foto.url).getContent());
+                InputStream in = (InputStream) new URL(foto.url).getContent();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if(bitmap != null)
                     foto.bitmap = bitmap;
             }

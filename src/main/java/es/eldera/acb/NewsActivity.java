@@ -56,6 +56,7 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 	Hashtable<Integer, NewsItem> acbNews = new Hashtable<Integer, NewsItem>();
 	
 	ScheduledFuture<?> dataHandlerNews = null;
+	ScheduledFuture<?> retryNews = null;
     String lastModified = null;
     String eTag = null;
 	
@@ -68,11 +69,12 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 	// Create runnable for posting
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
-			// A failed download shows a toast and schedules one extra attempt 5 seconds later, on
-			// top of the periodic one.
+			// A failed download shows a toast and, while the screen is shown, schedules one extra
+			// attempt 5 seconds later, on top of the periodic one.
 			if(errorsupdating==-1) {
 				Toast.makeText(NewsActivity.this, R.string.pagenotavailable,Toast.LENGTH_LONG).show();
-				updateNews(5);
+				if(!dataHandlerNews.isDone())
+					updateNews(5);
 			} else if(errorsupdating==-2) {
 				// not modified: nothing to refresh
 			} else if(errorsupdating>0) {
@@ -143,11 +145,13 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 
 	/**
 	 * A one-shot fetch with the same steps as the periodic task. It is used for the retry after an
-	 * error and for the manual refresh.
+	 * error and for the manual refresh. It replaces a pending one, and onPause cancels it.
 	 */
 	private void updateNews(long delay) {
 		try {			
-			Scheduler.getScheduler().schedule(new Runnable() { 
+			if(retryNews!=null)
+				retryNews.cancel(false);
+			retryNews = Scheduler.getScheduler().schedule(new Runnable() { 
 			    public void run() { 
 			    	mHandler.post(progressTitleBarStart);
 			    	getNews();
@@ -167,6 +171,8 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 			 // Passing false lets a fetch already in progress finish and post its result.
 			 dataHandlerNews.cancel(false);
 		}
+		if(retryNews!=null)
+			retryNews.cancel(false);
 	}
 
 	private static final Pattern linePatternNews = Pattern.compile("<li id=\"popup_link.+?href=\"(.+?)\">(.+?)</a>.+?<div.+?>(.+?)</div>",Pattern.DOTALL);
@@ -196,11 +202,18 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 			
 			NewsFeed news = parser.parse(new ByteArrayInputStream(page.getBytes())); 
 	    	news.getItems();
+	    	final Hashtable<Integer, NewsItem> fetched = new Hashtable<Integer, NewsItem>();
 	    	for(int pos = 0; news.getItems().size() > pos; pos++) {
 	    		NewsItem ne = (NewsItem) news.getItems().get(pos);
-	    		// Overwrites entries position by position; acbNews is never cleared here.
-	    		acbNews.put(pos,ne);
+	    		fetched.put(pos,ne);
 	    	}
+	    	// The new feed replaces the list on the UI thread, before mUpdateResults tells the
+	    	// adapter.
+	    	mHandler.post(new Runnable() {
+	    		public void run() {
+	    			acbNews = fetched;
+	    		}
+	    	});
 		} catch (Exception e) {
 			// Any parse failure sets the code above 0, so the UI shows the invalid-format toast
 			// instead of refreshing.

@@ -192,7 +192,9 @@ public class VideoPressActivity extends Activity {
 				if (fileNameImage.indexOf("?")!=-1)
 					fileNameImage=fileNameImage.substring(0, fileNameImage.lastIndexOf("?"));
 				
-    			Bitmap bMap = BitmapFactory.decodeStream((InputStream)new URL("http://acbtv.acb.com"+url).getContent());
+    			InputStream in = (InputStream)new URL("http://acbtv.acb.com"+url).getContent();
+    			Bitmap bMap = BitmapFactory.decodeStream(in);
+    			in.close();
     			String imageUri = ImageUtils.saveBitmap(this, "share_"+fileNameImage, bMap);
         		// The type changes to image only after the image is saved. If that fails, the
         		// share stays plain text.
@@ -323,7 +325,7 @@ public class VideoPressActivity extends Activity {
 					index+=m2.end();
 				}
 				
-				Pattern p3 = Pattern.compile("\"(.+?\\.flv)\"", Pattern.CASE_INSENSITIVE);
+				Pattern p3 = Pattern.compile("\"([^\"]+?\\.flv)\"", Pattern.CASE_INSENSITIVE);
 				Matcher m3 = p3.matcher(webContent.substring(index));
 				if (m3.find()) {
 					setUrlVideoFlv(m3.group(1));
@@ -331,7 +333,7 @@ public class VideoPressActivity extends Activity {
 					
 					// The jpg is searched only when an flv was found, so the jpg URL is never set
 					// without an flv URL.
-					Pattern p4 = Pattern.compile("\"(.+?\\.jpg)\"", Pattern.CASE_INSENSITIVE);
+					Pattern p4 = Pattern.compile("\"([^\"]+?\\.jpg)\"", Pattern.CASE_INSENSITIVE);
 					Matcher m4 = p4.matcher(webContent.substring(index));
 					if (m4.find()) {
 						setUrlVideoJpg(m4.group(1));

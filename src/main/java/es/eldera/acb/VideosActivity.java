@@ -173,13 +173,21 @@ public class VideosActivity extends ListActivity implements
 
 			Matcher matcher = linePatternVideos.matcher(page);
 			int pos = 0;
+			final LinkedList<String[]> found = new LinkedList<String[]>();
 			while (matcher.find()) {
 				String vid[] = new String[4];
 				for (int i = 0; i < vid.length; i++)
 					vid[i] = matcher.group(i + 1);
-				videos.add(vid);
+				found.add(vid);
 				pos++;
 			}
+			// The list grows on the UI thread, before mUpdateResults tells the adapter.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					videos.addAll(found);
+				}
+			});
 
 		} catch (Exception ex) {
 			errorsupdating++;
@@ -393,15 +401,30 @@ public class VideosActivity extends ListActivity implements
 				final String vid[] = videos.get(position);
 				holder.date.setText(vid[1]);
 				holder.title.setText(Html.fromHtml(vid[3]));
-				// Thumbnails are cached by list position and fetched when missing. Hashtable
-				// rejects null, so a failed decode throws, is caught, and is tried again on the
-				// next bind.
+				// Thumbnails are cached by list position and fetched on a scheduler thread when
+				// missing; the row is redrawn once one arrives. Hashtable rejects null, so a failed
+				// decode throws, is caught, and is tried again on the next bind.
 				Bitmap b = videosImg.get(position);
 				if(b==null){
-					b = BitmapFactory
-							.decodeStream((InputStream) new URL("http://acbtv.acb.com" + vid[0])
-									.getContent());
-					videosImg.put(position, b);
+					final int pos = position;
+					Scheduler.getScheduler().submit(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								InputStream in = (InputStream) new URL("http://acbtv.acb.com" + vid[0]).getContent();
+								videosImg.put(pos, BitmapFactory.decodeStream(in));
+								in.close();
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										efficientAdapter.notifyDataSetChanged();
+									}
+								});
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					});
 				}
 				holder.videoImage.setImageBitmap(b);
 			} catch (Exception ex) {

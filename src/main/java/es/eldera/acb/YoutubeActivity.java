@@ -82,16 +82,18 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 
 	JSONArray youtubeVideosArray = new JSONArray();
 	JSONArray videosArray = null;
+	/** The token of the page asked for last, null for the first page. */
+	private String pageToken = null;
 	final Handler mHandler = new Handler();
 	private int errorsupdating = 0;
 
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
-			// -1 means the request threw; the first page is retried after 5 seconds.
+			// -1 means the request threw; the same page is retried after 5 seconds.
 			if(errorsupdating == -1){
 				Toast.makeText(YoutubeActivity.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
 				
-				updateVideos(5, null);
+				updateVideos(5, pageToken);
 			}else if(errorsupdating != -2){
 				// A positive count means the response could not be parsed; the list is left
 				// unchanged.
@@ -195,6 +197,7 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 		// Set at once so button presses are ignored until mUpdateResults clears it on the main
 		// thread.
 		loadingVideos = true;
+		pageToken = nextPageToken;
 		try {
 			Scheduler.getScheduler().schedule(new Runnable() {
 				public void run() {
@@ -220,6 +223,14 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 		GAStats.getTracker(this).dispatch();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Each loader holds a connection to the YouTube service.
+		for (YouTubeThumbnailLoader loader : efficientAdapter.thumbnailViewToLoaderMap.values())
+			loader.release();
+	}
+
 	private void getVideos(String nextPageToken){
 		// Reset per fetch; mUpdateResults branches on the value left here.
 		errorsupdating = 0;
@@ -230,7 +241,11 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 			if(nextPageToken != null) url += "&pageToken=" + nextPageToken;
 			
 			page = httpHelper.performGet(url);
-			if(page == null)return;
+			// No page: nothing new to show, and the list is left as it is.
+			if(page == null){
+				errorsupdating = -2;
+				return;
+			}
 		} catch (Exception e) {
 			errorsupdating = -1;
 			return;
@@ -517,7 +532,9 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 			String text = Html.fromHtml(title) + "\n\n" + urlVideo;
 			try {
 				URL url = new URL(thumbUrl);
-				Bitmap bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+				InputStream in = (InputStream)url.getContent();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 				// The timestamp makes each saved thumbnail file name distinct.
 				String imageUri = ImageUtils.saveBitmap(this, "share_youtube_" + System.currentTimeMillis() + ".jpg", bitmap); 

@@ -1,6 +1,7 @@
 package es.eldera.acb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Media: ACB TV videos, YouTube playlists, photos, and the Twitter timelines. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,7 @@ public class MediaTest {
         App.launch(App.started());
         Intent share = App.started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("http://acbtv.acb.com/videos/v1"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("\n\nFlash: http://acbtv.acb.com/media/v1.flv"));
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 
@@ -101,8 +104,16 @@ public class MediaTest {
 
     @Test
     public void photosGridBrowseShareAndWallpapers() throws Exception {
-        FotoClickActivity photos = App.tab(media(), "Foto Click");
-        App.idle();
+        MediaTabs media = media();
+        // With the network down, the session request fails: its dialog closes all the same.
+        FotoClickActivity.phpSessionid = null;
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        App.tab(media, "Foto Click");
+        System.setProperty("http.proxyPort", port);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        App.tab(media, "ACB TV");
+        FotoClickActivity photos = App.tab(media, "Foto Click");
         GridView grid = photos.findViewById(R.id.myGrid);
         assertTrue(grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 1, 1);

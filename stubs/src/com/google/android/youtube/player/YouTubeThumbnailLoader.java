@@ -14,4 +14,6 @@ public interface YouTubeThumbnailLoader {
     void setOnThumbnailLoadedListener(OnThumbnailLoadedListener listener);
 
     void setPlaylist(String playlistId, int skipTo);
+
+    void release();
 }
