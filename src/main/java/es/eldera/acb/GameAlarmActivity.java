@@ -85,10 +85,11 @@ public class GameAlarmActivity extends Activity {
             long gameDateAlarm = settings.getLong(game.idGame, -1);
     		// game.status carries the game date string.
     		setCurrentTimeOnView(game.status, gameDateAlarm);
-    		addListenersOnButtons();
         } catch (Exception e) {
             e.printStackTrace();
         } 
+        // The buttons work even when the game's date or round could not be read.
+        addListenersOnButtons();
     }
 
     /**

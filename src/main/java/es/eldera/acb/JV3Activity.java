@@ -68,6 +68,8 @@ public class JV3Activity extends Activity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(wv!=null)
+			wv.destroy();
 		wv=null;
 	}
     @Override

@@ -320,6 +320,7 @@ public class JVMobileActivity extends Activity implements IMessageCodes {
 				}
 			}
 			setProgressBarIndeterminateVisibility(false);
+			FibaMobileSummaryTabs.tb.hideProgressBar();
 		}
 	};
 }

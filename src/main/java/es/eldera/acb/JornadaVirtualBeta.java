@@ -461,6 +461,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 					if (tts != null) {
 						tts.stop();
+						tts.shutdown();
 						tts = null;
 					}
 
@@ -720,6 +721,12 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				if (gamesJVNew == null || gamesJVNew.size() == 0)
 					gamesJVNew = gJVMobileNew;
+
+				// Neither source gave a game: as when both fail, code 3 turns to the mobile pages.
+				if (gamesJVNew == null) {
+					numErrors++;
+					return 3;
+				}
 
 				// Any mismatch between the sources makes the mobile list win outright: a different
 				// size here, or a code present in one list but not the other, checked in both
@@ -2127,15 +2134,9 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				if (bestOnesJornada == null)
 					return new View(JornadaVirtualBeta.this);
 
-				// Mejor valoracion: imagen en la posicion 1 y pares nombre/valor a continuacion
-				try {
-					// Each block's image is fetched from its URL while binding. On failure the
-					// recycled view keeps its previous image.
-					holder.playerImageVal.setImageBitmap(BitmapFactory
-							.decodeStream((InputStream) new URL(bestOnesJornada.get(1)).getContent()));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// Mejor valoracion: imagen en la posicion 1 y pares nombre/valor a continuacion.
+				// Each block's image is fetched from its URL while binding, off the UI thread.
+				loadImage(holder.playerImageVal, bestOnesJornada.get(1));
 
 				holder.playerNameVal1.setText(Html.fromHtml(bestOnesJornada.get(2)));
 				holder.playerValueVal1.setText(Html.fromHtml(bestOnesJornada.get(3)));
@@ -2152,12 +2153,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				holder.playerNameVal5.setText(Html.fromHtml(bestOnesJornada.get(10)));
 				holder.playerValueVal5.setText(Html.fromHtml(bestOnesJornada.get(11)));
 
-				try {
-					holder.playerImagePts.setImageBitmap(BitmapFactory
-							.decodeStream((InputStream) new URL(bestOnesJornada.get(13)).getContent()));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				loadImage(holder.playerImagePts, bestOnesJornada.get(13));
 
 				holder.playerNamePts1.setText(Html.fromHtml(bestOnesJornada.get(14)));
 				holder.playerValuePts1.setText(Html.fromHtml(bestOnesJornada.get(15)));
@@ -2176,12 +2172,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				// ****************************************************************//
 
-				try {
-					holder.playerImageRbs.setImageBitmap(BitmapFactory
-							.decodeStream((InputStream) new URL(bestOnesJornada.get(25)).getContent()));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				loadImage(holder.playerImageRbs, bestOnesJornada.get(25));
 
 				holder.playerNameRbs1.setText(Html.fromHtml(bestOnesJornada.get(26)));
 				holder.playerValueRbs1.setText(Html.fromHtml(bestOnesJornada.get(27)));
@@ -2199,12 +2190,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				holder.playerValueRbs5.setText(Html.fromHtml(bestOnesJornada.get(35)));
 
 				// ****************************************************************//
-				try {
-					holder.playerImageAs.setImageBitmap(BitmapFactory
-							.decodeStream((InputStream) new URL(bestOnesJornada.get(37)).getContent()));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				loadImage(holder.playerImageAs, bestOnesJornada.get(37));
 
 				holder.playerNameAs1.setText(Html.fromHtml(bestOnesJornada.get(38)));
 				holder.playerValueAs1.setText(Html.fromHtml(bestOnesJornada.get(39)));
@@ -2227,6 +2213,29 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 			return convertView;
 		}
+	}
+
+	/**
+	 * Fetches a picture on a scheduler thread and shows it in the view on the UI thread. On
+	 * failure the view keeps its previous image.
+	 */
+	private void loadImage(final ImageView view, final String url) {
+		Scheduler.getScheduler().submit(new Runnable() {
+			public void run() {
+				try {
+					InputStream in = (InputStream) new URL(url).getContent();
+					final android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					mHandlerJV.post(new Runnable() {
+						public void run() {
+							view.setImageBitmap(bitmap);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**

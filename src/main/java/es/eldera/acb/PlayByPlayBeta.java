@@ -251,8 +251,11 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 		String player = "";
 		String dorsal = play.getString("dorsal");
 		
-		// A dorsal of two spaces renders nothing beyond the resets above and returns null.
+		// A dorsal of two spaces renders an empty row, without the previous play's text and
+		// background, and returns null.
 		if (dorsal.equals("  ")) {
+			tvPlay.setText("");
+			tr.setBackgroundResource(0);
 			tr = null;
 		}
 		else {
@@ -634,7 +637,9 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 				JSONObject player = team.getJSONObject("players").getJSONObject(dorsal);
 				
 				try {
-					Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(player.getString("image_medium")).getContent());
+					InputStream in = (InputStream) new URL(player.getString("image_medium")).getContent();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					String fileName = "share_play_"+System.currentTimeMillis()+".jpg";
 					String path = ImageUtils.saveBitmap(this, fileName, bitmap);
 					// The type switches to image/jpeg only after the image is saved. If the

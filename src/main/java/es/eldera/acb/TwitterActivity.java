@@ -85,14 +85,16 @@ public class TwitterActivity extends Activity{
 		    			      	  if ("es.eldera.acb.twitter.local".equals(getIntent().getAction())) {
 		    			      		// "cod_equipo=" is 11 characters, so the slug is the 3
 		    			      		// characters right after it; "?cod_equipo=ABC&x" gives "ABC".
-		    			      		// Any exception (no game, short link) leaves the list at
-		    			      		// "ACB".
+		    			      		// A link without the key, or any exception (no game, short
+		    			      		// link), leaves the list at "ACB".
 		    			      		indx = game.fotoclick_link.indexOf("cod_equipo=");
-		    				    	twitter_list = game.fotoclick_link.substring(indx+11,indx+11+3);
+		    			      		if (indx != -1)
+		    				    		twitter_list = game.fotoclick_link.substring(indx+11,indx+11+3);
 		    					  } else {
 		    					      // "cod_equipo2=" is 12 characters, hence the offset of 12.
 		    					      indx = game.fotoclick_link.indexOf("cod_equipo2=");
-			    				      twitter_list = game.fotoclick_link.substring(indx+12,indx+12+3);
+			    				      if (indx != -1)
+			    				    	  twitter_list = game.fotoclick_link.substring(indx+12,indx+12+3);
 		    					  }
 		    			        }
 			    	        } catch (Exception e) {

@@ -9,8 +9,10 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -99,7 +101,7 @@ public class GameScreensTest {
 
         // The game goes on: the stand-in's feed gets a higher version with new plays.
         Files.write(new File(AppHost.start(), "plays/1701.tsv").toPath(),
-                "1009\t9\tL\t14\t01:07:40\t00:02:20\n1010\t3\tV\t9\t01:07:20\t00:02:40\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                "1009\t26\tL\t  \t01:07:50\t00:02:10\n1010\t9\tL\t14\t01:07:40\t00:02:20\n1011\t3\tV\t9\t01:07:20\t00:02:40\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !App.rows(plays.getListView()).contains(plays.getString(R.string.p9))) {
             App.idle();
@@ -107,6 +109,10 @@ public class GameScreensTest {
         rows = App.rows(plays.getListView());
         assertTrue(rows, rows.startsWith(plays.getString(R.string.p3) + " A. Hanga - 3 pts\n5 - 6\n"));
         assertTrue(rows, rows.contains(plays.getString(R.string.p9) + " G. Ayón - 3 pts"));
+        // A play with a blank dorsal shows nothing, also in a row last used for another play.
+        ListView list = plays.getListView();
+        View recycled = list.getAdapter().getView(0, null, list);
+        assertEquals("", ((TextView) list.getAdapter().getView(2, recycled, list).findViewById(R.id.playtext)).getText().toString());
 
         plays.getListView().getOnItemLongClickListener().onItemLongClick(plays.getListView(),
                 plays.getListView().getAdapter().getView(0, null, plays.getListView()), 0, 0);

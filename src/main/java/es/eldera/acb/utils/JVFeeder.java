@@ -264,7 +264,7 @@ public class JVFeeder implements IMessageCodes {
 						// lands on the second key.
 						int index1 = fotoclickLink.indexOf("cod_equipo=");
 						int index2 = fotoclickLink.indexOf("cod_equipo2=");
-						if (index1 != -1 || index2 != -1) {
+						if (index1 != -1 && index2 != -1) {
 							String txtCod1 = fotoclickLink.substring(index1 + "cod_equipo=".length(), index1 + "cod_equipo=".length() + 3).toLowerCase();
 							String txtCod2 = fotoclickLink.substring(index2 + "cod_equipo2=".length(), index2 + "cod_equipo2=".length() + 3).toLowerCase();
 							jsonObject.put("local_team_id", txtCod1);
