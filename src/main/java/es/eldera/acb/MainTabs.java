@@ -627,8 +627,9 @@ public class MainTabs extends TabActivity {
 	        Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 	        if(cursor != null){
 		        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		        cursor.moveToFirst();
-		        res = cursor.getString(column_index);
+		        // No row gives null, so the caller falls back to the URI's own path.
+		        if (cursor.moveToFirst())
+		        	res = cursor.getString(column_index);
 	        }
 	        return res;
 	    }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.ImageUtils;
+import es.eldera.acb.utils.Scheduler;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,12 +49,26 @@ public class PlayerInfoActivity extends Activity {
 			// skipped, including the click listeners, and playerInfo stays null.
 			playerInfo = new JSONObject(gameString);
 			
-			//image
+			//image, fetched on a scheduler thread and shown on the UI thread
 			try {
-				ImageView image = (ImageView) findViewById(R.id.playerImage);
-				URL url = new URL(playerInfo.getString("image_medium"));
-				Bitmap bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
-				image.setImageBitmap(bmp);
+				final ImageView image = (ImageView) findViewById(R.id.playerImage);
+				final URL url = new URL(playerInfo.getString("image_medium"));
+				Scheduler.getScheduler().submit(new Runnable() {
+					public void run() {
+						try {
+							InputStream in = (InputStream)url.getContent();
+							final Bitmap bmp = BitmapFactory.decodeStream(in);
+							in.close();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									image.setImageBitmap(bmp);
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -79,6 +79,8 @@ public class StandingsActivity extends Activity implements GestureDetector.OnGes
      */
     private int errorsupdating = 0;
     private int numerrors = 0;
+    /** The round whose request threw last, which the retry asks for again. */
+    private int failedRound = 0;
     
     /**
      * Runs on the UI thread through mHandler. Every branch ends by hiding the progress bar that
@@ -92,7 +94,7 @@ public class StandingsActivity extends Activity implements GestureDetector.OnGes
         		// A failed request is retried after 2 seconds, at most five times in a row. The
         		// count resets after a successful parse or a menu choice.
         		if (numerrors < 5) {
-        			updateStandings(2, currentRound);
+        			updateStandings(2, failedRound);
         			numerrors++;
         		}
         	} else if (errorsupdating > 0) {
@@ -163,6 +165,7 @@ public class StandingsActivity extends Activity implements GestureDetector.OnGes
     	}
     	catch (Exception e) {
     		errorsupdating = -1;
+    		failedRound = round;
     		return;
     	}
 	    

@@ -59,12 +59,13 @@ public class StandingsPlayersActivity extends ListActivity {
 	EfficientAdapter efficientAdapter;
 
 	/**
-	 * Keyed by table position 0..n-1 in page order. It is written on the scheduler thread and read
-	 * by the adapter on the UI thread. Entries are only replaced by position, never removed, so
+	 * Keyed by table position 0..n-1 in page order. Each pass's tables are put into it on the UI
+	 * thread, where the adapter reads it. Entries are only replaced by position, never removed, so
 	 * size() is the largest table count parsed so far.
 	 */
 	Hashtable<Integer, TableStats> standingPlayers = new Hashtable<Integer, TableStats>();
 	ScheduledFuture<?> dataHandler = null;
+	ScheduledFuture<?> retryHandler = null;
 	
 	/**
 	 * lastModified and eTag are sent back on each GET so the server can answer "not modified";
@@ -83,13 +84,14 @@ public class StandingsPlayersActivity extends ListActivity {
 	// Create runnable for posting
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
-			// A failed request shows a message and schedules a one-shot retry 5 seconds later. If
-			// that retry also throws, it schedules another, so retries repeat every 5 seconds
-			// while requests keep failing, apart from the periodic task.
+			// A failed request shows a message and, while the screen is shown, schedules a one-shot
+			// retry 5 seconds later. If that retry also throws, it schedules another, so retries
+			// repeat every 5 seconds while requests keep failing, apart from the periodic task.
 			if (errorsupdating == -1)
 			{
 				Toast.makeText(StandingsPlayersActivity.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
-				updateStandingsPlayers(5);
+				if (!dataHandler.isDone())
+					updateStandingsPlayers(5);
 			}
 			else if (errorsupdating == -2)
 			{
@@ -164,14 +166,16 @@ public class StandingsPlayersActivity extends ListActivity {
 	}
 
 	/**
-	 * One-shot refresh after delay seconds, with the same steps as the periodic task. Scheduling
-	 * failures are only logged.
+	 * One-shot refresh after delay seconds, with the same steps as the periodic task. It replaces a
+	 * pending one, and onPause cancels it. Scheduling failures are only logged.
 	 */
 	private void updateStandingsPlayers(long delay)
 	{
 		try
 		{
-			Scheduler.getScheduler().schedule(new Runnable() {
+			if (retryHandler != null)
+				retryHandler.cancel(false);
+			retryHandler = Scheduler.getScheduler().schedule(new Runnable() {
 	      public void run() {
 	      	mHandler.post(progressTitleBarStart);
 	      	// Get standings players
@@ -187,11 +191,13 @@ public class StandingsPlayersActivity extends ListActivity {
 		// Queued analytics are sent while the screen goes to the background.
 		GAStats.getTracker(this).dispatch();
 		// cancel(false) lets a fetch already running finish, so its posted mUpdateResults can
-		// still run after pause. One-shot refreshes are not cancelled here.
+		// still run after pause. A pending one-shot refresh is cancelled too.
 		if (dataHandler != null && !dataHandler.isDone())
 		{
 			dataHandler.cancel(false);
 		}
+		if (retryHandler != null)
+			retryHandler.cancel(false);
 	}
 
 	private void getStandPlayers()
@@ -220,6 +226,7 @@ public class StandingsPlayersActivity extends ListActivity {
 			return;
 		}
 		Matcher matcherTable = patternTable.matcher(page);
+		final Hashtable<Integer, TableStats> parsed = new Hashtable<Integer, TableStats>();
 		try
 		{
 			// Tables are numbered in page order, so the list position matches the page.
@@ -239,16 +246,22 @@ public class StandingsPlayersActivity extends ListActivity {
 					ts.addRow(row);
 				}
 				// Replaces the table parsed at the same position in an earlier pass.
-				standingPlayers.put(pos, ts);
+				parsed.put(pos, ts);
 				pos++;
 			}
 		}
 		catch(Exception e)
 		{
-			// A parse exception ends the whole pass. Tables already stored in this pass keep their
-			// new contents, and later positions keep the old ones.
+			// A parse exception ends the whole pass. Tables already parsed in this pass replace
+			// the old ones, and later positions keep the old ones.
 			errorsupdating++;
 		}
+		// Stored on the UI thread, before mUpdateResults tells the adapter.
+		mHandler.post(new Runnable() {
+			public void run() {
+				standingPlayers.putAll(parsed);
+			}
+		});
 	}
 
 	public static final int UPDATE_ID = Menu.FIRST+0;
@@ -990,19 +1003,33 @@ public class StandingsPlayersActivity extends ListActivity {
 	public void click_player(View v)
 	{
 		try {
-			String idPlayer = (String) v.getTag();
+			final String idPlayer = (String) v.getTag();
 			GAStats.getTracker(this).trackEvent("TeamPlayers","Player Stats",idPlayer,0);
 			if (idPlayer != null)
 			{
-				String stats = JVFeeder.getEstadisticasJugadorJSON(idPlayer);
-				if (stats != null)
-				{
-					Intent playerInfo = new Intent(this, PlayerInfoActivity.class);
-					// The stats string is passed as an extra under this key for PlayerInfoActivity
-					// to read.
-					playerInfo.putExtra("es.eldera.acb.playerInfo", stats);
-					this.startActivity(playerInfo);
-				}
+				// The player page is fetched on a scheduler thread; the screen opens on the UI
+				// thread.
+				Scheduler.getScheduler().submit(new Runnable() {
+					public void run() {
+						try {
+							String stats = JVFeeder.getEstadisticasJugadorJSON(idPlayer);
+							if (stats != null)
+							{
+								final Intent playerInfo = new Intent(StandingsPlayersActivity.this, PlayerInfoActivity.class);
+								// The stats string is passed as an extra under this key for
+								// PlayerInfoActivity to read.
+								playerInfo.putExtra("es.eldera.acb.playerInfo", stats);
+								mHandler.post(new Runnable() {
+									public void run() {
+										startActivity(playerInfo);
+									}
+								});
+							}
+						}catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

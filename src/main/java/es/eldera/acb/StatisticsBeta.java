@@ -36,6 +36,7 @@ import es.eldera.acb.utils.Game;
 import es.eldera.acb.utils.IMessageCodes;
 import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.JVException;
+import es.eldera.acb.utils.Scheduler;
 import es.eldera.acb.utils.StatsPlays;
 
 import java.io.File;
@@ -44,6 +45,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -448,8 +450,8 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 					e.printStackTrace();
 				}
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Consumed, so the row's click does not also open the player screen.
+				return true;
 			}
 		});
 		
@@ -1137,10 +1139,17 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 
 			try {
 				ImageView image = (ImageView) iv.findViewById(R.id.playerImage);
-				URL urlPlayerImage = new URL(playerInfo.getString("image_medium"));
-				// The image is fetched synchronously on the calling thread. This method runs from
-				// the dialog click on the UI thread.
-				Bitmap bitmap=BitmapFactory.decodeStream((InputStream)urlPlayerImage.getContent());
+				final URL urlPlayerImage = new URL(playerInfo.getString("image_medium"));
+				// This method runs from the dialog click on the UI thread, so the image is fetched
+				// on a scheduler thread and the card waits for it.
+				Bitmap bitmap=Scheduler.getScheduler().submit(new Callable<Bitmap>() {
+					public Bitmap call() throws Exception {
+						InputStream in=(InputStream)urlPlayerImage.getContent();
+						Bitmap photo=BitmapFactory.decodeStream(in);
+						in.close();
+						return photo;
+					}
+				}).get();
 				image.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -152,9 +152,12 @@ public abstract class StatsBase extends TabActivity implements IMessageCodes {
     
     /**
      * State is cleared before the delayed load, so readers see null or empty data until it
-     * completes. d is in seconds.
+     * completes. d is in seconds. A closing screen loads nothing more, so no scheduler is made
+     * again after onDestroy has shut it down.
      */
     public void updatePageMatchInfo(long d) {
+    	if (isFinishing())
+    		return;
     	
     	version = null;
     	matchInfo = null;

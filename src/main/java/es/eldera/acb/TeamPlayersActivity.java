@@ -150,10 +150,11 @@ public class TeamPlayersActivity extends ListActivity implements AdapterView.OnI
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
 			// A failed request shows a toast and is retried one second later, and again after each
-			// further failure.
+			// further failure, until the screen closes.
 			if(errorsupdating==-1) {
 				Toast.makeText(TeamPlayersActivity.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
-				updatePlayers(1);
+				if(!isFinishing())
+					updatePlayers(1);
 			}
 			else if(errorsupdating==-2) {}
 			else if(errorsupdating>0) {
@@ -192,8 +193,14 @@ public class TeamPlayersActivity extends ListActivity implements AdapterView.OnI
 		}
 		try {		
 			TeamPlayersParser parser = new TeamPlayersParser();
-			// On a parse error teamPlayers keeps its previous contents.
-			teamPlayers = parser.parse(new ByteArrayInputStream(page.getBytes())).getItems();	
+			// On a parse error teamPlayers keeps its previous contents. The new list is set on the
+			// UI thread, before mUpdateResults tells the adapter.
+			final List<TeamPlayersItem> parsed = parser.parse(new ByteArrayInputStream(page.getBytes())).getItems();	
+			mHandler.post(new Runnable() {
+				public void run() {
+					teamPlayers = parsed;
+				}
+			});
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -294,15 +301,28 @@ public class TeamPlayersActivity extends ListActivity implements AdapterView.OnI
     @Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		try {
-			TeamPlayersItem player = teamPlayers.get(position);
+			final TeamPlayersItem player = teamPlayers.get(position);
 			// Solo seguimos si es Jugador
 			if(!"E".equals(player.getCategories().get(0))) {
 				GAStats.getTracker(this).trackEvent("TeamPlayers", "Player Stats", player.getDescription(), 0);
-				Intent playerInfo = new Intent(this, PlayerInfoActivity.class); 
-				// The player page is fetched before the new activity starts. On any failure the
-				// extra is null.
-				playerInfo.putExtra("es.eldera.acb.playerInfo", getEstadisticasJugadorJSON(player));
-				startActivity(playerInfo);
+				final Intent playerInfo = new Intent(this, PlayerInfoActivity.class); 
+				// The player page is fetched on a scheduler thread before the new activity starts.
+				// On any failure the extra is null.
+				Scheduler.getScheduler().submit(new Runnable() {
+					public void run() {
+						try {
+							playerInfo.putExtra("es.eldera.acb.playerInfo", getEstadisticasJugadorJSON(player));
+							mHandler.post(new Runnable() {
+								public void run() {
+									startActivity(playerInfo);
+								}
+							});
+						}
+						catch(Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}
 		catch(Exception e) {

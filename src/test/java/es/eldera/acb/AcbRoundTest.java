@@ -87,6 +87,7 @@ public class AcbRoundTest {
         assertEquals("L. Doncic", ((android.widget.TextView) best.findViewById(R.id.playerNameVal1)).getText().toString());
 
         best.findViewById(R.id.playerImageVal).performClick();
+        App.idle();
         Intent card = App.started();
         assertEquals(PlayerInfoActivity.class.getName(), card.getComponent().getClassName());
         assertTrue(card.getStringExtra("es.eldera.acb.playerInfo").contains("\"long_name\":\"Luka Doncic\""));

@@ -118,6 +118,7 @@ public class AlarmsRostersTest {
         assertTrue(App.rows(visitor.getListView()).contains("Bojan Dubljevic"));
 
         local.getListView().performItemClick(null, 0, 0);
+        App.idle();
         Intent card = App.started();
         assertEquals(PlayerInfoActivity.class.getName(), card.getComponent().getClassName());
         assertTrue(card.getStringExtra("es.eldera.acb.playerInfo").contains("\"season_avg_rating\":\"12.0\""));

@@ -1,6 +1,7 @@
 package es.eldera.acb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,12 +21,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The game screens: box score, play-by-play and the live game's pages. */
@@ -81,6 +86,16 @@ public class GameScreensTest {
         Intent card = App.started();
         assertEquals(PlayerInfoActivity.class.getName(), card.getComponent().getClassName());
         assertTrue(card.getStringExtra("es.eldera.acb.playerInfo").contains("Darío Brizuela"));
+
+        // A long press on a player offers the share, and opens no player card as well.
+        View kuric = App.rowWith(stats.getWindow().getDecorView(), "M. Kuric");
+        kuric.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        kuric.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        App.idle();
+        assertNull(App.started());
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertTrue(sharedTextAndPicture().contains("M. Kuric"));
 
         App.rowWith(stats.getWindow().getDecorView(), "Movistar Estudiantes").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);

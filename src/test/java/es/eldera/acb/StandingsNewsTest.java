@@ -94,6 +94,7 @@ public class StandingsNewsTest {
 
         android.view.View row = leaders.getListView().getAdapter().getView(0, null, leaders.getListView());
         leaders.click_player((android.view.View) row.findViewById(R.id.player1Val2).getParent());
+        App.idle();
         Intent card = App.started();
         PlayerInfoActivity player = App.launch(card);
         String shown = screen(player);
