@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,12 +38,11 @@ import es.eldera.acb.mobile.RSSJVItem;
 import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.Game;
 import es.eldera.acb.utils.IMessageCodes;
+import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.JVException;
 import es.eldera.acb.utils.JVFeeder;
 import es.eldera.acb.utils.Scheduler;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2149,7 +2147,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				// Mejor valoracion: imagen en la posicion 1 y pares nombre/valor a continuacion.
 				// Each block's image is fetched from its URL while binding, off the UI thread.
-				loadImage(holder.playerImageVal, bestOnesJornada.get(1));
+				ImageUtils.loadImage(holder.playerImageVal, bestOnesJornada.get(1));
 
 				holder.playerNameVal1.setText(Html.fromHtml(bestOnesJornada.get(2)));
 				holder.playerValueVal1.setText(Html.fromHtml(bestOnesJornada.get(3)));
@@ -2166,7 +2164,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				holder.playerNameVal5.setText(Html.fromHtml(bestOnesJornada.get(10)));
 				holder.playerValueVal5.setText(Html.fromHtml(bestOnesJornada.get(11)));
 
-				loadImage(holder.playerImagePts, bestOnesJornada.get(13));
+				ImageUtils.loadImage(holder.playerImagePts, bestOnesJornada.get(13));
 
 				holder.playerNamePts1.setText(Html.fromHtml(bestOnesJornada.get(14)));
 				holder.playerValuePts1.setText(Html.fromHtml(bestOnesJornada.get(15)));
@@ -2185,7 +2183,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				// ****************************************************************//
 
-				loadImage(holder.playerImageRbs, bestOnesJornada.get(25));
+				ImageUtils.loadImage(holder.playerImageRbs, bestOnesJornada.get(25));
 
 				holder.playerNameRbs1.setText(Html.fromHtml(bestOnesJornada.get(26)));
 				holder.playerValueRbs1.setText(Html.fromHtml(bestOnesJornada.get(27)));
@@ -2203,7 +2201,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				holder.playerValueRbs5.setText(Html.fromHtml(bestOnesJornada.get(35)));
 
 				// ****************************************************************//
-				loadImage(holder.playerImageAs, bestOnesJornada.get(37));
+				ImageUtils.loadImage(holder.playerImageAs, bestOnesJornada.get(37));
 
 				holder.playerNameAs1.setText(Html.fromHtml(bestOnesJornada.get(38)));
 				holder.playerValueAs1.setText(Html.fromHtml(bestOnesJornada.get(39)));
@@ -2226,29 +2224,6 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 			return convertView;
 		}
-	}
-
-	/**
-	 * Fetches a picture on a scheduler thread and shows it in the view on the UI thread. On
-	 * failure the view keeps its previous image.
-	 */
-	private void loadImage(final ImageView view, final String url) {
-		Scheduler.getScheduler().submit(new Runnable() {
-			public void run() {
-				try {
-					InputStream in = (InputStream) new URL(url).getContent();
-					final android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					mHandlerJV.post(new Runnable() {
-						public void run() {
-							view.setImageBitmap(bitmap);
-						}
-					});
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,11 +17,8 @@ import android.widget.TextView;
 
 import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.ImageUtils;
-import es.eldera.acb.utils.Scheduler;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -49,26 +45,10 @@ public class PlayerInfoActivity extends Activity {
 			// skipped, including the click listeners, and playerInfo stays null.
 			playerInfo = new JSONObject(gameString);
 			
-			//image, fetched on a scheduler thread and shown on the UI thread
+			//image, fetched on a scheduler thread
 			try {
-				final ImageView image = (ImageView) findViewById(R.id.playerImage);
-				final URL url = new URL(playerInfo.getString("image_medium"));
-				Scheduler.getScheduler().submit(new Runnable() {
-					public void run() {
-						try {
-							InputStream in = (InputStream)url.getContent();
-							final Bitmap bmp = BitmapFactory.decodeStream(in);
-							in.close();
-							runOnUiThread(new Runnable() {
-								public void run() {
-									image.setImageBitmap(bmp);
-								}
-							});
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				});
+				ImageView image = (ImageView) findViewById(R.id.playerImage);
+				ImageUtils.loadImage(image, playerInfo.getString("image_medium"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -213,6 +213,25 @@ public final class App {
         idle();
     }
 
+    /** A step of a test, which may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a step with the network down: every request fails to connect. */
+    public static void offline(Step step) throws Exception {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+        }
+    }
+
     /** A finger lifted from a view, for the buttons that act on touch. */
     public static void touch(android.view.View view) throws InterruptedException {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));

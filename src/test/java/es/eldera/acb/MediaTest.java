@@ -107,10 +107,7 @@ public class MediaTest {
         MediaTabs media = media();
         // With the network down, the session request fails: its dialog closes all the same.
         FotoClickActivity.phpSessionid = null;
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        App.tab(media, "Foto Click");
-        System.setProperty("http.proxyPort", port);
+        App.offline(() -> App.tab(media, "Foto Click"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         App.tab(media, "ACB TV");
         FotoClickActivity photos = App.tab(media, "Foto Click");

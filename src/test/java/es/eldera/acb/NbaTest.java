@@ -91,6 +91,10 @@ public class NbaTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
         Intent share = App.started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("NBA JV: San Antonio Spurs - Houston Rockets"));
+
+        // A day that fails to load shows none of the games of the day before.
+        App.offline(() -> App.menu(2));
+        assertEquals(date(-1) + "\n", day(jv));
     }
 
     @Test
@@ -109,11 +113,14 @@ public class NbaTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://m.espn.go.com/nba/story?id=1001"));
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
+        HostShadows.DeviceWallpaper.homeScreen = null;
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        App.idle();
         assertNotNull(HostShadows.DeviceWallpaper.homeScreen);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        App.idle();
         assertTrue(new File(PreferenceManager.getDefaultSharedPreferences(news).getString("wallpaperApp", "")).exists());
     }
 

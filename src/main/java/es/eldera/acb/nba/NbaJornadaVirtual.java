@@ -278,6 +278,9 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 		        TextView wnum = (TextView)findViewById(R.id.jornada);
 		        wnum.setText(DateUtils.formatDate(jornada));
 		        tracker.trackEvent("Menu_NBA", "prev_week", jornada.toString(), 0);
+		        // The old day's games go with its date, even if the new day fails to load.
+		        gamesJV = new LinkedList<JSONObject>();
+		        adapterJV.notifyDataSetChanged();
 		        numErrors = 0;
 				updatePageGames(0);
 			}
@@ -298,6 +301,9 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 		        TextView wnum = (TextView)findViewById(R.id.jornada);
 		        wnum.setText(DateUtils.formatDate(jornada));
 		        tracker.trackEvent("Menu_NBA", "next_week", jornada.toString(), 0);
+		        // The old day's games go with its date, even if the new day fails to load.
+		        gamesJV = new LinkedList<JSONObject>();
+		        adapterJV.notifyDataSetChanged();
 		        numErrors = 0;
 				updatePageGames(0);
 			}
@@ -331,6 +337,8 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 					        TextView wnum = (TextView)findViewById(R.id.jornada);
 					        wnum.setText(DateUtils.formatDate(jornada));
 					        tracker.trackEvent("Menu_NBA", "select_week", jornada.toString(), 0);
+					        gamesJV = new LinkedList<JSONObject>();
+					        adapterJV.notifyDataSetChanged();
 					        numErrors = 0;
 							updatePageGames(0);
 						} catch (Exception e) {
@@ -839,6 +847,9 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A game that can't be read gives an empty row rather than none.
+				if (convertView == null)
+					convertView = new View(NbaJornadaVirtual.this);
 			}
 				
 	        return convertView;

@@ -56,6 +56,7 @@ public class NbaNewsActivity extends ListActivity implements
 	EfficientAdapter efficientAdapter;
 	JSONObject nbaNewsJson = null;
 	ScheduledFuture<?> dataHandlerNews = null;
+	ScheduledFuture<?> retryNews = null;
 
 	final Handler mHandler = new Handler();
 
@@ -66,9 +67,10 @@ public class NbaNewsActivity extends ListActivity implements
 			if (errorsupdating == -1) {
 				Toast.makeText(NbaNewsActivity.this, R.string.pagenotavailable,
 						Toast.LENGTH_LONG).show();
-				// This one-shot retry is not kept in dataHandlerNews, so onPause does not cancel
-				// it. While the fetch keeps failing, it repeats every 5 seconds.
-				updateNews(5);
+				// This one-shot retry is kept in retryNews, which onPause cancels. While the screen
+				// is shown and the fetch keeps failing, it repeats every 5 seconds.
+				if (!dataHandlerNews.isDone())
+					updateNews(5);
 			} else if (errorsupdating == -2) {
 			} else {
 				if (errorsupdating > 0) {
@@ -147,7 +149,10 @@ public class NbaNewsActivity extends ListActivity implements
 
 	private void updateNews(long delay) {
 		try {
-			Scheduler.getScheduler().schedule(new Runnable() {
+			// A pending one-shot fetch is replaced, so failures start no second chain.
+			if (retryNews != null)
+				retryNews.cancel(false);
+			retryNews = Scheduler.getScheduler().schedule(new Runnable() {
 				public void run() {
 					mHandler.post(progressTitleBarStart);
 					getNews();
@@ -168,6 +173,8 @@ public class NbaNewsActivity extends ListActivity implements
 		if (dataHandlerNews != null && !dataHandlerNews.isDone()) {
 			dataHandlerNews.cancel(false);
 		}
+		if (retryNews != null)
+			retryNews.cancel(false);
 	}
 
 	/**
@@ -232,7 +239,8 @@ public class NbaNewsActivity extends ListActivity implements
 			Toast.makeText(this, Html.fromHtml(newsJson.getString("headline")),
 					Toast.LENGTH_SHORT).show();
 			AdServerConfig.interstitialAdSumaUno(MainTabs.tb.getParent());
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			// Rows past the end of "headlines" have no entry and open nothing.
 			e.printStackTrace();
 		}
 	}
@@ -378,9 +386,8 @@ public class NbaNewsActivity extends ListActivity implements
 						&& newsJson.getJSONArray("images").length() > 0) {
 					JSONObject image = newsJson.getJSONArray("images")
 							.getJSONObject(0);
-					holder.videoImage.setImageBitmap(BitmapFactory
-							.decodeStream((InputStream) new URL(image
-									.getString("url")).getContent()));
+					// Fetched on a scheduler thread, not while the list draws.
+					ImageUtils.loadImage(holder.videoImage, image.getString("url"));
 					holder.videoImage.setVisibility(ImageView.VISIBLE);
 				} else {
 					holder.videoImage.setVisibility(ImageView.GONE);
@@ -504,9 +511,10 @@ public class NbaNewsActivity extends ListActivity implements
 				try {
 					JSONObject image = newsJson.getJSONArray("images")
 							.getJSONObject(0);
-					Bitmap bitmap = BitmapFactory
-							.decodeStream((InputStream) new URL(image
-									.getString("url")).getContent());
+					InputStream in = (InputStream) new URL(image
+							.getString("url")).getContent();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					// The file name is "share_" followed by the news id.
 					String imageUri = ImageUtils.saveBitmap(this,
 							"share_" + newsJson.getString("id"), bitmap);
@@ -528,34 +536,52 @@ public class NbaNewsActivity extends ListActivity implements
 		}
 	}
 
-	private void wallpaper(JSONObject newsJson) {
-		try {
-			// The image is used only from the first position, and only for an entry that has
-			// images.
-			JSONObject image = newsJson.getJSONArray("images").getJSONObject(0);
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(
-					image.getString("url")).getContent());
-			setWallpaper(bitmap);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+	/** The picture is fetched and set on a scheduler thread. */
+	private void wallpaper(final JSONObject newsJson) {
+		Scheduler.getScheduler().submit(new Runnable() {
+			public void run() {
+				try {
+					// The image is used only from the first position, and only for an entry that
+					// has images.
+					JSONObject image = newsJson.getJSONArray("images").getJSONObject(0);
+					InputStream in = (InputStream) new URL(image.getString("url")).getContent();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					setWallpaper(bitmap);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
-	private void wallpaperApp(JSONObject newsJson) {
-		try {
-			JSONObject image = newsJson.getJSONArray("images").getJSONObject(0);
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(
-					image.getString("url")).getContent());
-			String imageUri = ImageUtils.saveBitmapAndWallApp(this,
-					newsJson.getString("id"), bitmap);
-			// The restart notice appears only when the save returned a path.
-			if (imageUri != null) {
-				Toast.makeText(this, R.string.restart_changes, Toast.LENGTH_LONG)
-						.show();
+	/**
+	 * The picture is fetched and saved on a scheduler thread; the notice shows on the UI thread.
+	 */
+	private void wallpaperApp(final JSONObject newsJson) {
+		Scheduler.getScheduler().submit(new Runnable() {
+			public void run() {
+				try {
+					JSONObject image = newsJson.getJSONArray("images").getJSONObject(0);
+					InputStream in = (InputStream) new URL(image.getString("url")).getContent();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					String imageUri = ImageUtils.saveBitmapAndWallApp(NbaNewsActivity.this,
+							newsJson.getString("id"), bitmap);
+					// The restart notice appears only when the save returned a path.
+					if (imageUri != null) {
+						mHandler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(NbaNewsActivity.this, R.string.restart_changes,
+										Toast.LENGTH_LONG).show();
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		});
 	}
 
 	@Override

@@ -5,11 +5,16 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Pictures and pages saved in the app's folder on external storage, where other apps (camera,
@@ -24,6 +29,29 @@ public final class ImageUtils {
 		File folder = new File(Environment.getExternalStorageDirectory(), context.getPackageName());
 		folder.mkdirs();
 		return folder;
+	}
+
+	/**
+	 * Fetches a picture on a scheduler thread and shows it in the view on the UI thread. On
+	 * failure the view keeps its previous image.
+	 */
+	public static void loadImage(final ImageView view, final String url) {
+		Scheduler.getScheduler().submit(new Runnable() {
+			public void run() {
+				try {
+					InputStream in = (InputStream) new URL(url).getContent();
+					final Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							view.setImageBitmap(bitmap);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
