@@ -33,8 +33,6 @@ import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.Scheduler;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -427,9 +425,7 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 					foto.loading = true;		
 					Scheduler.getScheduler().submit(new Runnable(){ public void run() { 
 						try{
-							InputStream in = (InputStream)new URL(foto.url).getContent();
-							Bitmap bitmap = BitmapFactory.decodeStream(in);
-							in.close();
+							Bitmap bitmap = ImageUtils.fetchBitmap(foto.url);
 
 							if(bitmap!=null){
 								foto.bitmap = bitmap;

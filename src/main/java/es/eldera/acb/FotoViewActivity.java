@@ -30,8 +30,6 @@ import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.Scheduler;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -176,9 +174,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
             if(bitmap == null) {
                 // The bitmap is cached in the Foto only when decoding succeeded, so a null result
                 // is downloaded again next time.
-                InputStream in = (InputStream) new URL(foto.url).getContent();
-                bitmap = BitmapFactory.decodeStream(in);
-                in.close();
+                bitmap = ImageUtils.fetchBitmap(foto.url);
                 if(bitmap != null)
                     foto.bitmap = bitmap;
             }

@@ -1448,29 +1448,11 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 	 */
 	private void playerInfo(String urlImage) throws JVException {
 		int s = urlImage.lastIndexOf("/J");
-		final String idPlayer = urlImage.substring(s + 2, s + 2 + 3);
+		String idPlayer = urlImage.substring(s + 2, s + 2 + 3);
 
 		GAStats.getTracker(JornadaVirtualBeta.this).trackEvent("TeamPlayers", "Player Stats", idPlayer, 0);
 
-		// The player page is fetched on a scheduler thread; the screen opens on the UI thread.
-		Scheduler.getScheduler().submit(new Runnable() {
-			public void run() {
-				try {
-					String stats = JVFeeder.getEstadisticasJugadorJSON(idPlayer);
-					if (stats != null) {
-						final Intent playerInfo = new Intent(JornadaVirtualBeta.this, PlayerInfoActivity.class);
-						playerInfo.putExtra("es.eldera.acb.playerInfo", stats);
-						mHandlerJV.post(new Runnable() {
-							public void run() {
-								startActivity(playerInfo);
-							}
-						});
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		PlayerInfoActivity.show(JornadaVirtualBeta.this, idPlayer);
 	}
 
 	// ////////////////////////////////////////////////////////////////

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,8 +32,6 @@ import es.eldera.acb.utils.JVException;
 import es.eldera.acb.utils.StatsPlays;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.ScheduledFuture;
@@ -637,9 +634,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 				JSONObject player = team.getJSONObject("players").getJSONObject(dorsal);
 				
 				try {
-					InputStream in = (InputStream) new URL(player.getString("image_medium")).getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					Bitmap bitmap = ImageUtils.fetchBitmap(player.getString("image_medium"));
 					String fileName = "share_play_"+System.currentTimeMillis()+".jpg";
 					String path = ImageUtils.saveBitmap(this, fileName, bitmap);
 					// The type switches to image/jpeg only after the image is saved. If the

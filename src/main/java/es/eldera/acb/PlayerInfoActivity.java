@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.ImageUtils;
+import es.eldera.acb.utils.JVFeeder;
+import es.eldera.acb.utils.Scheduler;
 
 import java.io.File;
 
@@ -31,6 +33,33 @@ public class PlayerInfoActivity extends Activity {
 	public static final int SHARE_ID = Menu.FIRST + 2;
 	
 	JSONObject playerInfo;
+
+	/**
+	 * Fetches the player's page on a scheduler thread and opens this screen from the given one on
+	 * the UI thread. Nothing opens when the stats come back null.
+	 */
+	public static void show(final Activity from, final String idPlayer) {
+		Scheduler.getScheduler().submit(new Runnable() {
+			public void run() {
+				try {
+					String stats = JVFeeder.getEstadisticasJugadorJSON(idPlayer);
+					if (stats != null) {
+						final Intent playerInfo = new Intent(from, PlayerInfoActivity.class);
+						// The stats string is passed as an extra under this key for onCreate to
+						// read.
+						playerInfo.putExtra("es.eldera.acb.playerInfo", stats);
+						from.runOnUiThread(new Runnable() {
+							public void run() {
+								from.startActivity(playerInfo);
+							}
+						});
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,7 +2,6 @@ package es.eldera.acb;
 
 import android.app.ListActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +21,6 @@ import android.widget.Toast;
 
 import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.HttpHelper;
-import es.eldera.acb.utils.JVFeeder;
 import es.eldera.acb.utils.Scheduler;
 
 import java.util.ArrayList;
@@ -1003,33 +1001,11 @@ public class StandingsPlayersActivity extends ListActivity {
 	public void click_player(View v)
 	{
 		try {
-			final String idPlayer = (String) v.getTag();
+			String idPlayer = (String) v.getTag();
 			GAStats.getTracker(this).trackEvent("TeamPlayers","Player Stats",idPlayer,0);
 			if (idPlayer != null)
 			{
-				// The player page is fetched on a scheduler thread; the screen opens on the UI
-				// thread.
-				Scheduler.getScheduler().submit(new Runnable() {
-					public void run() {
-						try {
-							String stats = JVFeeder.getEstadisticasJugadorJSON(idPlayer);
-							if (stats != null)
-							{
-								final Intent playerInfo = new Intent(StandingsPlayersActivity.this, PlayerInfoActivity.class);
-								// The stats string is passed as an extra under this key for
-								// PlayerInfoActivity to read.
-								playerInfo.putExtra("es.eldera.acb.playerInfo", stats);
-								mHandler.post(new Runnable() {
-									public void run() {
-										startActivity(playerInfo);
-									}
-								});
-							}
-						}catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				});
+				PlayerInfoActivity.show(this, idPlayer);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -40,8 +39,6 @@ import es.eldera.acb.utils.Scheduler;
 import es.eldera.acb.utils.StatsPlays;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -1139,15 +1136,12 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 
 			try {
 				ImageView image = (ImageView) iv.findViewById(R.id.playerImage);
-				final URL urlPlayerImage = new URL(playerInfo.getString("image_medium"));
+				final String urlPlayerImage = playerInfo.getString("image_medium");
 				// This method runs from the dialog click on the UI thread, so the image is fetched
 				// on a scheduler thread and the card waits for it.
 				Bitmap bitmap=Scheduler.getScheduler().submit(new Callable<Bitmap>() {
 					public Bitmap call() throws Exception {
-						InputStream in=(InputStream)urlPlayerImage.getContent();
-						Bitmap photo=BitmapFactory.decodeStream(in);
-						in.close();
-						return photo;
+						return ImageUtils.fetchBitmap(urlPlayerImage);
 					}
 				}).get();
 				image.setImageBitmap(bitmap);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -26,10 +25,8 @@ import es.eldera.acb.utils.HttpHelper;
 import es.eldera.acb.utils.ImageUtils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -192,9 +189,7 @@ public class VideoPressActivity extends Activity {
 				if (fileNameImage.indexOf("?")!=-1)
 					fileNameImage=fileNameImage.substring(0, fileNameImage.lastIndexOf("?"));
 				
-    			InputStream in = (InputStream)new URL("http://acbtv.acb.com"+url).getContent();
-    			Bitmap bMap = BitmapFactory.decodeStream(in);
-    			in.close();
+    			Bitmap bMap = ImageUtils.fetchBitmap("http://acbtv.acb.com"+url);
     			String imageUri = ImageUtils.saveBitmap(this, "share_"+fileNameImage, bMap);
         		// The type changes to image only after the image is saved. If that fails, the
         		// share stays plain text.

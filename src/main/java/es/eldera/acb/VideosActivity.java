@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -28,10 +27,9 @@ import android.widget.Toast;
 import es.eldera.acb.utils.GAStats;
 import es.eldera.acb.utils.Game;
 import es.eldera.acb.utils.HttpHelper;
+import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.Scheduler;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
@@ -411,9 +409,7 @@ public class VideosActivity extends ListActivity implements
 						@Override
 						public void run() {
 							try {
-								InputStream in = (InputStream) new URL("http://acbtv.acb.com" + vid[0]).getContent();
-								videosImg.put(pos, BitmapFactory.decodeStream(in));
-								in.close();
+								videosImg.put(pos, ImageUtils.fetchBitmap("http://acbtv.acb.com" + vid[0]));
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {

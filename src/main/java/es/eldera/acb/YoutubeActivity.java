@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,8 +36,6 @@ import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.Scheduler;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -531,10 +528,7 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 
 			String text = Html.fromHtml(title) + "\n\n" + urlVideo;
 			try {
-				URL url = new URL(thumbUrl);
-				InputStream in = (InputStream)url.getContent();
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
-				in.close();
+				Bitmap bitmap = ImageUtils.fetchBitmap(thumbUrl);
 
 				// The timestamp makes each saved thumbnail file name distinct.
 				String imageUri = ImageUtils.saveBitmap(this, "share_youtube_" + System.currentTimeMillis() + ".jpg", bitmap); 

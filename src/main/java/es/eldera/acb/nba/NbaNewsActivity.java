@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,8 +35,6 @@ import es.eldera.acb.utils.Scheduler;
 import es.eldera.acb.utils.TabGroupActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -511,10 +508,7 @@ public class NbaNewsActivity extends ListActivity implements
 				try {
 					JSONObject image = newsJson.getJSONArray("images")
 							.getJSONObject(0);
-					InputStream in = (InputStream) new URL(image
-							.getString("url")).getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					Bitmap bitmap = ImageUtils.fetchBitmap(image.getString("url"));
 					// The file name is "share_" followed by the news id.
 					String imageUri = ImageUtils.saveBitmap(this,
 							"share_" + newsJson.getString("id"), bitmap);
@@ -544,10 +538,7 @@ public class NbaNewsActivity extends ListActivity implements
 					// The image is used only from the first position, and only for an entry that
 					// has images.
 					JSONObject image = newsJson.getJSONArray("images").getJSONObject(0);
-					InputStream in = (InputStream) new URL(image.getString("url")).getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					setWallpaper(bitmap);
+					setWallpaper(ImageUtils.fetchBitmap(image.getString("url")));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -563,9 +554,7 @@ public class NbaNewsActivity extends ListActivity implements
 			public void run() {
 				try {
 					JSONObject image = newsJson.getJSONArray("images").getJSONObject(0);
-					InputStream in = (InputStream) new URL(image.getString("url")).getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					Bitmap bitmap = ImageUtils.fetchBitmap(image.getString("url"));
 					String imageUri = ImageUtils.saveBitmapAndWallApp(NbaNewsActivity.this,
 							newsJson.getString("id"), bitmap);
 					// The restart notice appears only when the save returned a path.

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -32,6 +33,17 @@ public final class ImageUtils {
 	}
 
 	/**
+	 * Downloads and decodes a picture and closes its stream. It blocks, so callers run it off the
+	 * UI thread.
+	 */
+	public static Bitmap fetchBitmap(String url) throws IOException {
+		InputStream in = (InputStream) new URL(url).getContent();
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		in.close();
+		return bitmap;
+	}
+
+	/**
 	 * Fetches a picture on a scheduler thread and shows it in the view on the UI thread. On
 	 * failure the view keeps its previous image.
 	 */
@@ -39,9 +51,7 @@ public final class ImageUtils {
 		Scheduler.getScheduler().submit(new Runnable() {
 			public void run() {
 				try {
-					InputStream in = (InputStream) new URL(url).getContent();
-					final Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
+					final Bitmap bitmap = fetchBitmap(url);
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							view.setImageBitmap(bitmap);
