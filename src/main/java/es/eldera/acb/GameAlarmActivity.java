@@ -80,7 +80,7 @@ public class GameAlarmActivity extends Activity {
 	    		awayteamtext.setText(Html.fromHtml(game.away));
     		}
 
-    		SharedPreferences settings = getSharedPreferences("PrefsAlarmsFile", 0);
+    		SharedPreferences settings = getSharedPreferences(AlarmController.PREFS_ALARMS, 0);
             // -1 when no alarm is stored; only a positive value counts as an existing alarm.
             long gameDateAlarm = settings.getLong(game.idGame, -1);
     		// game.status carries the game date string.

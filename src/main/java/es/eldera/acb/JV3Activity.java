@@ -54,7 +54,6 @@ public class JV3Activity extends Activity {
             wv.getSettings().setSupportMultipleWindows(false);
             wv.setPadding(0, 0, 0, 0);
             wv.setSoundEffectsEnabled(false);
-            wv.getSettings().setJavaScriptEnabled(true);
             wv.setWebViewClient(new MyWebViewClient());	
             urlGame=getIntent().getStringExtra("es.eldera.acb.game");
             wv.loadUrl(urlGame);

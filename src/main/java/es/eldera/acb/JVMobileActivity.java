@@ -162,16 +162,16 @@ public class JVMobileActivity extends Activity implements IMessageCodes {
 		String gamesRes;
 		// Result codes: 0 means gameData was stored, 6 means the feed returned null, and a
 		// JVException supplies its own code. Any other failure leaves 4.
-		int result=4;
+		int result=DATA_INVALID_FORMAT;
 		try{
 			gamesRes=JVFeeder.getMobileGame(urlGame);
 
 			if(gamesRes==null)
-				result=6;
+				result=PAGE_NOT_MODIFIED;
 			else
 			{
 				gameData=gamesRes;
-				result=0;
+				result=UPDATE_TICKER;
 			}
 		}catch (JVException e) {
 			result=e.getErrorCode();
@@ -283,7 +283,7 @@ public class JVMobileActivity extends Activity implements IMessageCodes {
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-				case(0):
+				case UPDATE_TICKER:
 				{
 					try
 					{
@@ -312,8 +312,8 @@ public class JVMobileActivity extends Activity implements IMessageCodes {
 				}
 				// Codes 2 and 4 show a format error. Code 6 and any other code only hide the
 				// progress indicator.
-				case(2):
-				case(4):
+				case PAGE_DATA_NOT_AVAILABLE:
+				case DATA_INVALID_FORMAT:
 				{
 					Toast.makeText(JVMobileActivity.this, R.string.invalidformat, Toast.LENGTH_LONG).show();
 					break;

@@ -183,17 +183,17 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 	final Handler mHandlerJV = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case UPDATE_TICKER:
 			// Codes 0 and 9 mean the worker has filled gamesJVNew; it is published and the list
 			// redrawn.
-			case 9: // Nuevos datos de la jornada
+			case UPDATE_TICKER_REFRESH: // Nuevos datos de la jornada
 				gamesJV = gamesJVNew;
 				adapterJV.notifyDataSetChanged();
 				break;
-			case 1:
+			case UPDATE_TICKER_DATA:
 				adapterJV.notifyDataSetChanged();
 				break;
-			case 2:
+			case PAGE_DATA_NOT_AVAILABLE:
 				// Code 2 acts only after more than 3 refresh failures in a row. The user is told
 				// the week is unavailable, and a full refresh through the main feed starts with
 				// cleared counters.
@@ -206,16 +206,16 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 					updatePageGames(0);
 				}
 				break;
-			case 3:
+			case PAGE_GAMES_NOT_AVAILABLE:
 				updateMobilePageGames(0);
 				break;
-			case 4: // Error de formato JSON
+			case DATA_INVALID_FORMAT: // Error de formato JSON
 				Toast.makeText(JornadaVirtualBeta.this, R.string.invalidformat, Toast.LENGTH_LONG).show();
 				break;
-			case 5:
+			case UNEXPECTED_ERROR:
 				Toast.makeText(JornadaVirtualBeta.this, R.string.unexpectederror, Toast.LENGTH_LONG).show();
 				break;
-			case 8:
+			case UPDATE_TICKER_MOBILE:
 
 				// The mobile list replaces the shown one only when nothing is shown yet.
 				if (gamesJV.size() == 0) {
@@ -647,7 +647,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 	 * means nothing usable yet, and otherwise it is the JVException's own code.
 	 */
 	public int getJVGames() {
-		int returnValue = 0;
+		int returnValue = UPDATE_TICKER;
 		try {
 
 			if (numErrors <= 1) {
@@ -671,7 +671,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 						numErrors++;
 						// Reintentamos en un segundo
 						updatePageGames(1);
-						return 6;
+						return PAGE_NOT_MODIFIED;
 					} else {
 						// Seeding the old* fields with the current scores means the first render
 						// shows no score-change animation.
@@ -708,7 +708,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 					// 3 makes the handler start updateMobilePageGames.
 					if (gamesJVNew == null || gamesJVNew.size() == 0) {
 						numErrors++;
-						return 3;
+						return PAGE_GAMES_NOT_AVAILABLE;
 					}
 				}
 
@@ -723,7 +723,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				// Neither source gave a game: as when both fail, code 3 turns to the mobile pages.
 				if (gamesJVNew == null) {
 					numErrors++;
-					return 3;
+					return PAGE_GAMES_NOT_AVAILABLE;
 				}
 
 				// Any mismatch between the sources makes the mobile list win outright: a different
@@ -814,7 +814,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				isMenuUpdateClicked = false;
 
-				return 0;
+				return UPDATE_TICKER;
 			} else {
 
 				// Too many errors. If the refresh came from the update menu, the games on screen
@@ -836,13 +836,13 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				updateGameStatsMax();
 
-				return 0;
+				return UPDATE_TICKER;
 			}
 		} catch (JSONException e) {
 			// Every failure raises numErrors, which moves later calls toward the mobile-only
 			// branch.
 			numErrors++;
-			returnValue = 4;
+			returnValue = DATA_INVALID_FORMAT;
 			e.printStackTrace();
 
 		} catch (JVException e) {
@@ -865,7 +865,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 		// it into gamesJV on the UI thread. A missing or empty feed gives 6. Every failure
 		// increments numErrorsRefresh and a success clears it, and that count drives handler code
 		// 2.
-		int returnValue = 0;
+		int returnValue = UPDATE_TICKER;
 		try {
 
 			// Obtenemos las MobilePages
@@ -934,15 +934,15 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 				// handler makes the swap.
 				gamesJVNew = gamesJVMobileNew;
 				numErrorsRefresh = 0;
-				return 9;
+				return UPDATE_TICKER_REFRESH;
 			} else {
 				numErrorsRefresh++;
-				returnValue = 6;
+				returnValue = PAGE_NOT_MODIFIED;
 			}
 
 		} catch (JSONException e) {
 			numErrorsRefresh++;
-			returnValue = 4;
+			returnValue = DATA_INVALID_FORMAT;
 			e.printStackTrace();
 
 		} catch (JVException e) {
@@ -1066,7 +1066,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		try {
-			JSONObject game = (JSONObject) gamesJV.get(position);
+			JSONObject game = gamesJV.get(position);
 
 			if (!game.optBoolean("bestOnes", false)) {
 
@@ -1136,7 +1136,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 		try {
-			JSONObject game = (JSONObject) gamesJV.get(position);
+			JSONObject game = gamesJV.get(position);
 
 			if (!game.optBoolean("bestOnes", false)) {
 
@@ -1202,7 +1202,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 											Game game2 = new Game(jornada, game.getString("code"),
 													game.getString("local_team_name"),
 													game.getString("visitor_team_name"),
-													3 == gameStatus ? "finalizado" : "empezado");
+													3 == gameStatus ? GAME_FINISHED : "empezado");
 
 											if (gameStatus == 3) { // Partido finalizado
 												if (!JSONObject.NULL.equals(game.get("article_link")))
@@ -1325,7 +1325,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 											Game game2 = new Game(jornada, game.getString("code"),
 													game.getString("local_team_name"),
 													game.getString("visitor_team_name"),
-													3 == gameStatus ? "finalizado" : "empezado");
+													3 == gameStatus ? GAME_FINISHED : "empezado");
 
 											if (gameStatus == 3) { // Partido finalizado
 												if (!JSONObject.NULL.equals(game.get("article_link")))
@@ -1797,7 +1797,7 @@ public class JornadaVirtualBeta extends ListActivity implements IMessageCodes, A
 
 				}
 
-				JSONObject game = (JSONObject) gamesJV.get(position);
+				JSONObject game = gamesJV.get(position);
 
 				// Alarm visibility is set on every bind because rows are recycled.
 				if (AlarmController.checkAlarm(JornadaVirtualBeta.this, game.getString("code")))

@@ -35,7 +35,7 @@ public class TwitterActivity extends Activity{
 	  private String widgetInfo2 = "'>Loading ... Please Wait</a> <script>!function(d,s,id){var js,fjs=d.getElementsByTagName(s)[0],p=/^http:/.test(d.location)?'http':'https';if(!d.getElementById(id)){js=d.createElement(s);js.id=id;js.src=p+\"://platform.twitter.com/widgets.js\";fjs.parentNode.insertBefore(js,fjs);}}(document,\"script\",\"twitter-wjs\");</script>";
 	  private String twitter_list = "ACB";
 	  public static final int UPDATE_ID    = Menu.FIRST;
-	  private static final String  baseURl = "https://twitter.com";
+	  private static final String  baseUrl = "https://twitter.com";
 	  private MenuItem refmenu;
 	  
 	  @Override
@@ -67,7 +67,6 @@ public class TwitterActivity extends Activity{
 	    		wv.setPadding(0,0,0,0); 
 	    		wv.setSoundEffectsEnabled(false);
 	    		
-	    		wv.getSettings().setJavaScriptEnabled(true);
 	    		wv.setWebViewClient(new MyWebViewClient()); 
           	  
 	    		// With no action the list stays "ACB".
@@ -105,7 +104,7 @@ public class TwitterActivity extends Activity{
           	  
           	  // The https base URL makes the widget script's protocol test choose https for
           	  // widgets.js.
-          	  wv.loadDataWithBaseURL(baseURl,widgetInfo+twitter_list+widgetInfo2, "text/html", "UTF-8", null);  
+          	  wv.loadDataWithBaseURL(baseUrl,widgetInfo+twitter_list+widgetInfo2, "text/html", "UTF-8", null);  
           } catch (Exception e) {
 				e.printStackTrace();
 			}	       
@@ -195,7 +194,7 @@ public class TwitterActivity extends Activity{
 		        // History is cleared around the reload so Back does not return to pages from
 		        // before the refresh.
 		        wv.clearHistory();
-		        wv.loadDataWithBaseURL(baseURl,widgetInfo+twitter_list+widgetInfo2, "text/html", "UTF-8", null);  
+		        wv.loadDataWithBaseURL(baseUrl,widgetInfo+twitter_list+widgetInfo2, "text/html", "UTF-8", null);  
 		        wv.clearHistory();
 	    	    return true;
 	      }
@@ -224,7 +223,7 @@ public class TwitterActivity extends Activity{
 				            	  wv.goBack();
 				              } else {
 				            	  wv.clearHistory();
-				            	  wv.loadDataWithBaseURL(baseURl,widgetInfo+twitter_list+widgetInfo2, "text/html", "UTF-8", null);  
+				            	  wv.loadDataWithBaseURL(baseUrl,widgetInfo+twitter_list+widgetInfo2, "text/html", "UTF-8", null);  
 				            	  wv.clearHistory();
 				              }
 			              } else finish();

@@ -73,7 +73,7 @@ public class JVFeeder implements IMessageCodes {
 	public static String getJornada() throws JVException {
 		String jornada = null;
 		try {
-			RSSJVItem game = (RSSJVItem) getMobileJornada(null).getItems().get(0);
+			RSSJVItem game = getMobileJornada(null).getItems().get(0);
 			jornada = "/jornada/" + game.getCompetition() + "/" + game.getEdition() + "/" + game.getRound();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public class JVFeeder implements IMessageCodes {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				throw new JVException(3, ex);
+				throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 			}
 		}
 		return jornada;
@@ -112,10 +112,10 @@ public class JVFeeder implements IMessageCodes {
 			HttpHelper httpHelper = new HttpHelper();
 			page = httpHelper.performGet(url, null, null, "UTF-8");
 		} catch (Exception ex) {
-			throw new JVException(2, ex);
+			throw new JVException(PAGE_DATA_NOT_AVAILABLE, ex);
 		}
 		if (page == null)
-			throw new JVException(2);
+			throw new JVException(PAGE_DATA_NOT_AVAILABLE);
 		
 		RSSJVFeed feed;
 		try {
@@ -124,7 +124,7 @@ public class JVFeeder implements IMessageCodes {
 			feed = parser.parse(new ByteArrayInputStream(page.getBytes()));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return feed;
 	}
@@ -153,10 +153,10 @@ public class JVFeeder implements IMessageCodes {
 			HttpHelper httpHelper = new HttpHelper();
 			page = httpHelper.performGet(url, null, null, "UTF-8");
 		} catch (Exception ex) {
-			throw new JVException(2, ex);
+			throw new JVException(PAGE_DATA_NOT_AVAILABLE, ex);
 		}
 		if (page == null)
-			throw new JVException(4);
+			throw new JVException(DATA_INVALID_FORMAT);
 		return page;
 	}
 
@@ -183,10 +183,10 @@ public class JVFeeder implements IMessageCodes {
 			HttpHelper httpHelper = new HttpHelper();
 			page = httpHelper.performGet(url, null, null, "UTF-8");
 		} catch (Exception ex) {
-			throw new JVException(2, ex);
+			throw new JVException(PAGE_DATA_NOT_AVAILABLE, ex);
 		}
 		if (page == null)
-			throw new JVException(2);
+			throw new JVException(PAGE_DATA_NOT_AVAILABLE);
 		
 		RSSJVFeed feed;
 		try {
@@ -194,7 +194,7 @@ public class JVFeeder implements IMessageCodes {
 			feed = parser.parse(new ByteArrayInputStream(page.getBytes()));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return feed;
 	}
@@ -211,14 +211,14 @@ public class JVFeeder implements IMessageCodes {
 				urlBeta += version;
 			page = httpHelper.performGet(urlBeta);
 		} catch (Exception ex) {
-			throw new JVException(3, ex);
+			throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 		}
 		return page;
 	}
 
 	/**
 	 * Returns null when the text has no braces. A value that is not an object, or null input, ends
-	 * as JVException(4).
+	 * as JVException(DATA_INVALID_FORMAT).
 	 */
 	public static JSONObject extractJsonObject(String javascript) throws JVException {
 		JSONObject jsonObject = null;
@@ -237,7 +237,7 @@ public class JVFeeder implements IMessageCodes {
 				}
 			}
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return jsonObject;
 	}
@@ -277,7 +277,7 @@ public class JVFeeder implements IMessageCodes {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					// If the strict parse fails, this re-parse is tried. A second failure aborts
-					// the whole method as JVException(4).
+					// the whole method as JVException(DATA_INVALID_FORMAT).
 					jsonObject = (JSONObject)new JSONTokener(jsonString).nextValue();
 					games.add(jsonObject);
 				}
@@ -305,7 +305,7 @@ public class JVFeeder implements IMessageCodes {
 			});
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return games;
 	}
@@ -320,7 +320,7 @@ public class JVFeeder implements IMessageCodes {
 			if (matcher.find())
 				version = matcher.group(1);
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return version;
 	}
@@ -590,23 +590,23 @@ public class JVFeeder implements IMessageCodes {
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public static JSONArray getJV3Jornada() throws JVException {
-		// The feed must be a top-level JSON array, or JVException(4) is thrown.
+		// The feed must be a top-level JSON array, or JVException(DATA_INVALID_FORMAT) is thrown.
 		String page = null;
 		try {
 			HttpHelper httpHelper = new HttpHelper();
 			page = httpHelper.performGet(JV3_URL, null, null, "UTF-8");
 		} catch (Exception ex) {
-			throw new JVException(2, ex);
+			throw new JVException(PAGE_DATA_NOT_AVAILABLE, ex);
 		}
 		if (page == null)
-			throw new JVException(4);
+			throw new JVException(DATA_INVALID_FORMAT);
 		
 		JSONArray games;
 		try {
 			 games = new JSONArray(page);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new JVException(4);
+			throw new JVException(DATA_INVALID_FORMAT);
 		}
 		return games;
 	}
