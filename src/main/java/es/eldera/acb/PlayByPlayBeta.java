@@ -51,7 +51,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case UPDATE_TICKER:
 				try {
 					ArrayList<String> ids = StatsPlays.extractPlaysIdsOrdered(datosJornada);
 					JSONObject playsJson = StatsPlays.extractMatchInfo(datosJornada);
@@ -85,13 +85,13 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 				}
 				break;
 
-			case 3:
+			case PAGE_GAMES_NOT_AVAILABLE:
 				Toast.makeText(PlayByPlayBeta.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
 				break;
-			case 4:
+			case DATA_INVALID_FORMAT:
 				Toast.makeText(PlayByPlayBeta.this, R.string.invalidformat, Toast.LENGTH_LONG).show();
 				break;
-			case 5:
+			case UNEXPECTED_ERROR:
 				Toast.makeText(PlayByPlayBeta.this, R.string.unexpectederror, Toast.LENGTH_LONG).show();
 				break;
 			default:
@@ -192,7 +192,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 	}
 	
 	public int getJVStatistics() {
-		int result = 0;
+		int result = UPDATE_TICKER;
 		
 		try {
         	// Without a known version and match info, nothing is fetched and 6 is returned. The
@@ -209,7 +209,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 					parent.setVersion(version);
 				}
 				
-				if (game.status.equals("finalizado")) {
+				if (game.status.equals(JornadaVirtualBeta.GAME_FINISHED)) {
 					// For a finished game the periodic task is cancelled through the scheduler.
 					// The current run still returns its code, so the last result is delivered.
 					parent.getScheduler().submit(new Runnable() {
@@ -223,7 +223,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 				}
         	}
         	else {
-        		return 6;
+        		return PAGE_NOT_MODIFIED;
         	}
 			
         } catch (JVException e2) {
@@ -232,7 +232,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 		}
         catch (Exception e2) {
 			e2.printStackTrace();
-			return 4;
+			return DATA_INVALID_FORMAT;
 		}
 		
 		return result;
@@ -506,7 +506,7 @@ public class PlayByPlayBeta  extends ListActivity implements IMessageCodes, Adap
 		
 		// The update entry is offered only while the game is not finished, since polling is
 		// stopped for finished games.
-		if(!game.status.equals("finalizado")) {
+		if(!game.status.equals(JornadaVirtualBeta.GAME_FINISHED)) {
 			menu.add(0, UPDATE_ID, 2, R.string.menu_getplays);
 		}
 		menu.add(0, GOBACK_ID, 3, R.string.menu_goback);

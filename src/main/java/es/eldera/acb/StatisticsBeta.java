@@ -76,7 +76,7 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 		public void handleMessage(Message msg) {
 			
 			switch (msg.what) {
-				case 0: {
+				case UPDATE_TICKER: {
 					
 					try {
 						TableLayout tl=(TableLayout)findViewById(R.id.statisticstable);
@@ -113,17 +113,17 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 				}
 				break;
 				
-				case 3: {
+				case PAGE_GAMES_NOT_AVAILABLE: {
 					Toast.makeText(StatisticsBeta.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
 				} 
 				break;
 				
-				case 4: {
+				case DATA_INVALID_FORMAT: {
 					Toast.makeText(StatisticsBeta.this, R.string.invalidformat, Toast.LENGTH_LONG).show();
 				}
 				break;
 				
-				case 5: {
+				case UNEXPECTED_ERROR: {
 					Toast.makeText(StatisticsBeta.this, R.string.unexpectederror, Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -222,13 +222,13 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 	 */
 	public int getJVStatistics() {
 		
-		int error=0;
+		int error=UPDATE_TICKER;
 		try {
 			// Both the version and the match info come from the parent. Until they exist this
 			// returns 6, which mHandlerJV has no case for, so only the progress indicator is
 			// cleared.
 			if ((parent.getVersion()==null) || (parent.getMatchInfo()==null)) {
-				return 6; // se tiene que obtener la version primero
+				return PAGE_NOT_MODIFIED; // se tiene que obtener la version primero
 			}
 
 			String datos=StatsPlays.getDatosJornada(game, parent.getVersion());
@@ -280,7 +280,7 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 			
 			/* Si el partido ha finalizado no se deberian buscar mas. */
 			
-			if (game.status.equals("finalizado")) {
+			if (game.status.equals(JornadaVirtualBeta.GAME_FINISHED)) {
 				// The cancel is submitted as a separate task, so the run in progress still returns
 				// and delivers its code. The submitted task stops only later runs, and does
 				// nothing if no poll is held or it is already done.
@@ -298,7 +298,7 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 		}
 	    catch (Exception e) {
 	    	e.printStackTrace();
-        	error=4;
+        	error=DATA_INVALID_FORMAT;
 	    }
 
 		return error;
@@ -793,7 +793,7 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 
 		// Finished games offer article and video. Others offer a manual update instead. The ids
 		// must stay distinct, because onOptionsItemSelected switches on them.
-		if (game.status.equals("finalizado")) {
+		if (game.status.equals(JornadaVirtualBeta.GAME_FINISHED)) {
 			menu.add(0, WEB_ARTICLE_ID, 0, R.string.menu_article);
 			menu.add(0, WEB_VIDEO_ID, 1, R.string.menu_video);
 		}
@@ -836,7 +836,7 @@ public class StatisticsBeta extends Activity implements IMessageCodes, IScrollLi
 				// Finished games with a stats_link use that link. All others use the URL built
 				// from jornada and idGame.
 				String gameStringStats="http://jornadavirtual.acb.com/"+game.jornada+"/"+game.idGame;
-				if (game.status.equals("finalizado") && game.stats_link!=null)
+				if (game.status.equals(JornadaVirtualBeta.GAME_FINISHED) && game.stats_link!=null)
 					gameStringStats=game.stats_link;
 				
 				startActivity(new Intent(Intent.ACTION_VIEW,

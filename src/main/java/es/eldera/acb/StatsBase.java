@@ -69,16 +69,16 @@ public abstract class StatsBase extends TabActivity implements IMessageCodes {
             // Code 3 shows a toast and schedules another load in 3 seconds, so an unavailable page
             // keeps being polled. Codes 0 and 6 fall to default; for 6 a retry is already queued.
             switch (msg.what) {
-				case 3: // estadísticas no disponibles
+				case PAGE_GAMES_NOT_AVAILABLE: // estadísticas no disponibles
 		    		Toast.makeText(StatsBase.this, R.string.pagenotavailable,
 		    				Toast.LENGTH_LONG).show();
 		    		updatePageMatchInfo(3);
 					break;
-	            case 4: // formato inválido
+	            case DATA_INVALID_FORMAT: // formato inválido
 	        		Toast.makeText(StatsBase.this, R.string.invalidformat,
 	        				Toast.LENGTH_LONG).show();
 	        		break;
-	            case 5: // error inesperado
+	            case UNEXPECTED_ERROR: // error inesperado
 	        		Toast.makeText(StatsBase.this, R.string.unexpectederror,
 	        				Toast.LENGTH_LONG).show();
 	        		break;
@@ -111,11 +111,11 @@ public abstract class StatsBase extends TabActivity implements IMessageCodes {
      * failures it reports 3 without fetching and resets the count.
      */
     public int getJVMatchInfo() {
-    	int error = 0;
+    	int error = UPDATE_TICKER;
 	    try {
 	    	if (numErrors > 5) {
 	    		numErrors = 0;
-	    		error = 3; 
+	    		error = PAGE_GAMES_NOT_AVAILABLE; 
 	    	}
 	    	else {
 	    		String datosJornada = StatsPlays.getDatosJornada(getGame(), version);
@@ -126,7 +126,7 @@ public abstract class StatsBase extends TabActivity implements IMessageCodes {
 	    			numErrors++;
 	    			// Encolo otra vez la tarea con un retraso corto
 	    			updatePageMatchInfo(1);
-	    			return 6;
+	    			return PAGE_NOT_MODIFIED;
 	    		}
 	    		Hashtable<String, JSONObject> extractPlays = StatsPlays.extractPlays(datosJornada);
 			    // getPlays() still returns the previous table here. It is replaced only after
@@ -144,7 +144,7 @@ public abstract class StatsBase extends TabActivity implements IMessageCodes {
 	    } catch(Exception e) {
 	    	numErrors++;
 	    	e.printStackTrace();
-	    	error = 4;
+	    	error = DATA_INVALID_FORMAT;
 	    }
 	    
 	    return error;

@@ -56,7 +56,7 @@ public class StatsPlays implements IMessageCodes
 			response = httpHelper.performGet(urlBeta);
 			return response;
 		} catch (Exception ex) {
-			throw new JVException(3, ex);
+			throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class StatsPlays implements IMessageCodes
 			if (matcher.find())
 				version = matcher.group(1);
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return version;
 	}
@@ -85,7 +85,7 @@ public class StatsPlays implements IMessageCodes
 			} else
 				array = null;
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return array;
 	}
@@ -101,7 +101,7 @@ public class StatsPlays implements IMessageCodes
 			for (String playId : playsIdOrdered)
 				codelist.put(codeListLength++, Integer.parseInt(playId));
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class StatsPlays implements IMessageCodes
 			} else
 				object = null;
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return object;
 	}
@@ -129,7 +129,7 @@ public class StatsPlays implements IMessageCodes
 			while (matcher.find())
 				plays.put(matcher.group(1), new JSONObject(matcher.group(2)));
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return plays;
 	}
@@ -142,7 +142,7 @@ public class StatsPlays implements IMessageCodes
 			while (matcher.find())
 				plays.add(matcher.group(1));
 		} catch (Exception ex) {
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		return plays;
 	}
@@ -232,7 +232,6 @@ public class StatsPlays implements IMessageCodes
 							player_ct = player.optInt("ct");
 							player_rb = player.optInt("rb");
 							player_fp = player.optInt("fp");
-							player_as = player.optInt("as");
 							player_val = player.optInt("val");
 						} catch (Exception e) {
 							e.printStackTrace();
