@@ -55,7 +55,7 @@ public class BookmarksActivity extends ListActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bookmarks = BookmarksMgr.loadBookmars(this);
+		bookmarks = BookmarksMgr.loadBookmarks(this);
 		efficientAdapter.notifyDataSetChanged();
 		GAStats.getTracker(this).trackPageView("/Bookmarks");
 	}

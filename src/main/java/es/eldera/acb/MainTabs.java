@@ -472,12 +472,12 @@ public class MainTabs extends TabActivity {
 	private void checkShortCut(){
 		Bundle extras = getIntent().getExtras();
 		if(extras != null && extras.containsKey("es.acb.eldera.shortcut")){
-			int shorcutTabPosition = extras.getInt("es.acb.eldera.shortcut");
+			int shortcutTabPosition = extras.getInt("es.acb.eldera.shortcut");
 			
 			// Positions come from saveShortcut. 0 is ACB standings, 1 is ACB jv, 2 is ACB news, 3
 			// is media, 4 is NBA and 5 is Europe. Any other value selects nothing, but the extras
 			// are still cleared.
-			switch (shorcutTabPosition) {
+			switch (shortcutTabPosition) {
 			case 0:
 				// The parent tab is selected before its activity is looked up, since TabHost
 				// starts an intent-backed tab's activity when that tab is shown.

@@ -68,11 +68,11 @@ public class PlayerInfoActivity extends Activity {
 		setContentView(R.layout.player_info_layout);
 
 		//get player info
-    	String gameString = getIntent().getStringExtra("es.eldera.acb.playerInfo");
+    	String playerString = getIntent().getStringExtra("es.eldera.acb.playerInfo");
     	try {
 			// The player arrives as a JSON string extra. If parsing fails, everything below is
 			// skipped, including the click listeners, and playerInfo stays null.
-			playerInfo = new JSONObject(gameString);
+			playerInfo = new JSONObject(playerString);
 			
 			//image, fetched on a scheduler thread
 			try {

@@ -30,7 +30,7 @@ public class BookmarksMgr extends Activity{
 	 * Seeds six default bookmarks only when the file is empty, so deleting every bookmark brings
 	 * the defaults back on the next load.
 	 */
-	private static void checkCreateBookmars(Context context){
+	private static void checkCreateBookmarks(Context context){
 		
 		try{
 				SharedPreferences settings = context.getSharedPreferences(BOOKMARKS_FILE, 0);
@@ -67,7 +67,7 @@ public class BookmarksMgr extends Activity{
 				// change on their next load.
 				if (context instanceof BookmarksActivity)
 				{
-					((BookmarksActivity)context).bookmarks = BookmarksMgr.loadBookmars(context);
+					((BookmarksActivity)context).bookmarks = BookmarksMgr.loadBookmarks(context);
 				}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -102,12 +102,12 @@ public class BookmarksMgr extends Activity{
 	 * Returns null if reading the preferences throws. An empty file is seeded first, so a normal
 	 * call never returns an empty list.
 	 */
-	public static ArrayList<Map.Entry<String, String>> loadBookmars(Context context)
+	public static ArrayList<Map.Entry<String, String>> loadBookmarks(Context context)
 	{
 		ArrayList<Map.Entry<String, String>> lBookmarks = null;
 			
 		try	{
-				checkCreateBookmars(context);
+				checkCreateBookmarks(context);
 				SharedPreferences settings = context.getSharedPreferences(BOOKMARKS_FILE, 0);
 				@SuppressWarnings("unchecked")
 				Map<String, String> mp = (Map<String, String>) settings.getAll();
@@ -191,7 +191,7 @@ public class BookmarksMgr extends Activity{
 							BookmarksMgr.addBookmark(context, url, title, cb.isChecked());
                             if (context instanceof BookmarksActivity)
                             {
-                            	 ((BookmarksActivity)context).bookmarks = BookmarksMgr.loadBookmars(context);
+                            	 ((BookmarksActivity)context).bookmarks = BookmarksMgr.loadBookmarks(context);
                             	 ((BookmarksActivity)context).efficientAdapter.notifyDataSetChanged();
                             }
                             dialog.dismiss();

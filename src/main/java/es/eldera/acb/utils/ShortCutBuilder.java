@@ -83,8 +83,8 @@ public class ShortCutBuilder extends AlertDialog.Builder
 		{
 			public void onItemClick(AdapterView parent, View v, int position, long id) 			
 			{
-				// Closes dialog id 1 before the chosen label and its index are saved.
-				ShortCutBuilder.this.activity.dismissDialog(1);
+				// Closes the shortcut dialog before the chosen label and its index are saved.
+				ShortCutBuilder.this.activity.dismissDialog(MainTabs.SHORTCUT_DIALOG);
 				ShortCutBuilder.this.activity.saveShortcut(dlgItemsLabels[position], position);
 			}	      
 		});
@@ -97,7 +97,7 @@ public class ShortCutBuilder extends AlertDialog.Builder
 		return super.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				// si hacemos pulsa "back" salimos de la pantalla
-				activity.dismissDialog(1);				
+				activity.dismissDialog(MainTabs.SHORTCUT_DIALOG);				
 				// Closes the dialog and finishes the activity, which hands no shortcut back.
 				activity.finish();
 				
