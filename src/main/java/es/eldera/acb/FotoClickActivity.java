@@ -343,7 +343,7 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 				efficientAdapter.notifyDataSetChanged();
 			}
 			
-			((MainTabs)getParent().getParent()).setProgressBarIndeterminateVisibility(false);
+			getParent().getParent().setProgressBarIndeterminateVisibility(false);
 			MainTabs.tb.hideProgressBar();
 
 		}
@@ -351,7 +351,7 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 
 	final Runnable progressTitleBarStart = new Runnable() {
 		public void run() {
-			((MainTabs)getParent().getParent()).setProgressBarIndeterminateVisibility(true);
+			getParent().getParent().setProgressBarIndeterminateVisibility(true);
 			MainTabs.tb.showProgressBar();
 		}
 	};

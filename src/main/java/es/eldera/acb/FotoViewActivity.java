@@ -77,7 +77,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
             } else {
 		        // getFoto has already set currentFoto to the position it loaded, so this slot
 		        // holds that photo unless nothing was parsed.
-		        Foto foto = FotoClickActivity.fotos.get(currentFoto%30);
+		        Foto foto = FotoClickActivity.fotos.get(currentFoto%FotoClickActivity.HASH_SIZE);
 		        if(foto != null) {
 			        if(foto.bitmap == null)
 			        	image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.launch_icon));
@@ -125,7 +125,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     private void getFoto(int position) {
 	    errorsupdating = 0;
 		String page = null;
-        Foto foto = FotoClickActivity.fotos.get(position%30);
+        Foto foto = FotoClickActivity.fotos.get(position%FotoClickActivity.HASH_SIZE);
         if(foto == null || foto.position != position) {
             try {
     			if(FotoClickActivity.phpSessionid != null) {
@@ -155,7 +155,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
                     // The two captures are the contents of the first two A[...] after "piedefoto".
                     // Group 2 is passed before group 1.
                     foto = new Foto(position, m.group(2),m.group(1));
-                    FotoClickActivity.fotos.put(position%30, foto);
+                    FotoClickActivity.fotos.put(position%FotoClickActivity.HASH_SIZE, foto);
                 } else {
                     errorsupdating++;
                     return;
@@ -201,14 +201,14 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    
 	    // Landscape drops the title bar and gets no ad; only portrait sets up the ad server.
-	    int rotation = getResources().getConfiguration().orientation;
-        if(rotation == Configuration.ORIENTATION_LANDSCAPE)
+	    int orientation = getResources().getConfiguration().orientation;
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE)
 	    	getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	    
 	    this.setContentView(R.layout.foto_layout);
 	    
 	    try {
-	    	if(rotation == Configuration.ORIENTATION_PORTRAIT) {
+	    	if(orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    		//inicializar el ad server
 	    	    ad = MainTabs.ad;
 	    	    if(ad == null) {
@@ -229,7 +229,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
 		    title = (TextView) findViewById(R.id.pictitle);
 		    
 	        // A cached slot is shown at once. Only an empty slot triggers a fetch.
-	        Foto foto = FotoClickActivity.fotos.get(currentFoto%30);
+	        Foto foto = FotoClickActivity.fotos.get(currentFoto%FotoClickActivity.HASH_SIZE);
 	        if(foto != null) {
 	        	title.setText(Html.fromHtml(foto.description));
 	        	if(foto.bitmap!=null)
@@ -328,7 +328,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     
     private void share() {
 		try {
-	        Foto foto = FotoClickActivity.fotos.get(currentFoto%30);
+	        Foto foto = FotoClickActivity.fotos.get(currentFoto%FotoClickActivity.HASH_SIZE);
    			// File name is the text after the last '/' of the URL, or the whole URL when it has
    			// none.
    			String fileImg = foto.url.substring(foto.url.lastIndexOf("/")+1);
@@ -348,7 +348,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     
     private void wallpaper() {
     	try {
-    		setWallpaper(FotoClickActivity.fotos.get(currentFoto%30).bitmap);
+    		setWallpaper(FotoClickActivity.fotos.get(currentFoto%FotoClickActivity.HASH_SIZE).bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}                     
@@ -356,7 +356,7 @@ public class FotoViewActivity extends Activity implements GestureDetector.OnGest
     
     private void wallpaperApp() {
     	try {
-	        Foto foto = FotoClickActivity.fotos.get(currentFoto%30);
+	        Foto foto = FotoClickActivity.fotos.get(currentFoto%FotoClickActivity.HASH_SIZE);
    			String fileImg = foto.url.substring(foto.url.lastIndexOf("/")+1);
 	        String imagePath = ImageUtils.saveBitmapAndWallApp(this, fileImg, foto.bitmap);  		
 	    	// The toast appears only when ImageUtils returned a saved path.

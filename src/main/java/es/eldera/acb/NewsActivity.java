@@ -204,7 +204,7 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 	    	news.getItems();
 	    	final Hashtable<Integer, NewsItem> fetched = new Hashtable<Integer, NewsItem>();
 	    	for(int pos = 0; news.getItems().size() > pos; pos++) {
-	    		NewsItem ne = (NewsItem) news.getItems().get(pos);
+	    		NewsItem ne = news.getItems().get(pos);
 	    		fetched.put(pos,ne);
 	    	}
 	    	// The new feed replaces the list on the UI thread, before mUpdateResults tells the
