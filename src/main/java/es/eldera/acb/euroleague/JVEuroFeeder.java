@@ -37,7 +37,7 @@ public class JVEuroFeeder implements IMessageCodes {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// Code 3 marks a download failure and 4 a parse failure.
-			throw new JVException(3, ex);
+			throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 		}
 		
 		//Parseamos los datos recibidos para obtener los partidos de la jornada
@@ -48,7 +48,7 @@ public class JVEuroFeeder implements IMessageCodes {
 			gameList = parser.parse(new ByteArrayInputStream(jsondata.getBytes()));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 		
 		return gameList;

@@ -42,7 +42,7 @@ public class JVNbaFeeder implements IMessageCodes {
 
 			feed = httpHelper.performGet(urlBeta);
 		} catch (Exception ex) {
-			throw new JVException(3, ex);
+			throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 		}
 		return feed;
 	}
@@ -58,7 +58,7 @@ public class JVNbaFeeder implements IMessageCodes {
 			jArray = jObject.getJSONArray("sports").getJSONObject(0).getJSONArray("leagues").getJSONObject(0).getJSONArray("events");
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 
 		return jArray;
@@ -74,7 +74,7 @@ public class JVNbaFeeder implements IMessageCodes {
 			String urlNoticias = NBA_NEWS_URL + "&rand=" + System.currentTimeMillis();
 			feed = httpHelper.performGet(urlNoticias);
 		} catch (Exception ex) {
-			throw new JVException(3, ex);
+			throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 		}
 
 		return feed;
@@ -91,7 +91,7 @@ public class JVNbaFeeder implements IMessageCodes {
 			feed = httpHelper.performGet(urlStandings);
 			
 		} catch (Exception ex) {
-			throw new JVException(3, ex);
+			throw new JVException(PAGE_GAMES_NOT_AVAILABLE, ex);
 		}
 
 		return feed;
@@ -108,7 +108,7 @@ public class JVNbaFeeder implements IMessageCodes {
 			feed = parser.parse(new ByteArrayInputStream(rssFeed.getBytes()));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new JVException(4, ex);
+			throw new JVException(DATA_INVALID_FORMAT, ex);
 		}
 
 		return feed;

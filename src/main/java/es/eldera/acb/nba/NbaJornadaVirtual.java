@@ -77,7 +77,7 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 	
 	final Runnable progressTitleBarStart = new Runnable() {
 		public void run() {
-			((NbaTabs)getParent()).getParent().setProgressBarIndeterminateVisibility(true);
+			getParent().getParent().setProgressBarIndeterminateVisibility(true);
 			MainTabs.tb.showProgressBar();
 		}
 	};
@@ -111,35 +111,35 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-		        case 0:
-		        case 6:
+		        case UPDATE_TICKER:
+		        case PAGE_NOT_MODIFIED:
 		        	// The list is replaced here on the UI thread, never in getJVGames, so the
 		        	// adapter only sees a complete list. When numErrors is over 5, getJVGames
 		        	// returns 0 with an empty gamesJVNew, so this also clears the screen.
 		        	gamesJV = gamesJVNew;
 		        	adapterJV.notifyDataSetChanged();            	
 					break;
-		        case 1:
+		        case UPDATE_TICKER_DATA:
 					adapterJV.notifyDataSetChanged();
 					break;
-		        case 2:
+		        case PAGE_DATA_NOT_AVAILABLE:
 		        	if (numErrors <= 10) {
 			        	Toast.makeText(NbaJornadaVirtual.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
 			        	updatePageGames (5);
 		        	}
 		        	break;
-		        case 3:
+		        case PAGE_GAMES_NOT_AVAILABLE:
 		        	Toast.makeText(NbaJornadaVirtual.this, R.string.pagenotavailable, Toast.LENGTH_LONG).show();
 		        	updatePageGames (5);
 		        	break;
-		        case 4:
+		        case DATA_INVALID_FORMAT:
 		        	Toast.makeText(NbaJornadaVirtual.this, R.string.invalidformat, Toast.LENGTH_LONG).show();
 		        	break;
-		        case 5:
+		        case UNEXPECTED_ERROR:
 		        	Toast.makeText(NbaJornadaVirtual.this, R.string.unexpectederror, Toast.LENGTH_LONG).show();
 		        	break;		        	
             }
-			((NbaTabs)getParent()).getParent().setProgressBarIndeterminateVisibility(false);
+			getParent().getParent().setProgressBarIndeterminateVisibility(false);
 			MainTabs.tb.hideProgressBar();
         }
     };
@@ -363,7 +363,7 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
     
 	public int getJVGames() {
 		String datosJornada;
-		int errorCode = 0;
+		int errorCode = UPDATE_TICKER;
 		JSONArray games;
 		try {
 			// After six consecutive failures fetching stops. Every periodic tick then shows the
@@ -396,7 +396,7 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 					// A day with no games shows none, not the day shown before.
 					gamesJVNew = new LinkedList<JSONObject>();
 					mHandlerJV.post(jornadaNotAvailable);
-					errorCode = 6;
+					errorCode = PAGE_NOT_MODIFIED;
 				}	        				
 			}
 		} catch (JVException e) {
@@ -406,7 +406,7 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 		} catch (Exception e) {
 			numErrors ++;
 			e.printStackTrace();
-			errorCode = 4;
+			errorCode = DATA_INVALID_FORMAT;
 		}
 		return errorCode;
 	}
