@@ -331,7 +331,7 @@ public class TeamPlayersActivity extends ListActivity implements AdapterView.OnI
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, int position,
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		try {
 			final TeamPlayersItem player = teamPlayers.get(position);
