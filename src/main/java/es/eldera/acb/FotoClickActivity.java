@@ -176,7 +176,7 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 		return errorsupdating;
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v,  int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v,  int position, long id) {
 		
 		// The clicked position may have been evicted by another position sharing its slot. In that
 		// case the click does nothing.
@@ -194,7 +194,7 @@ public class FotoClickActivity extends Activity implements AbsListView.OnScrollL
 		}
 	}
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v,
+	public boolean onItemLongClick(AdapterView<?> parent, View v,
 			int pos, long id) {
 		
 		// If the slot is stale, the long-press is still consumed, so no click follows and no

@@ -353,7 +353,7 @@ public class NewsActivity extends ListActivity implements OnItemLongClickListene
 	/*
 	 * Share gesture on long press on list view 
 	 */
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 		try {
 			final NewsItem news = acbNews.get(position);
 			new AlertDialog.Builder(getParent().getParent())

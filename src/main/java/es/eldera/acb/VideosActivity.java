@@ -208,7 +208,7 @@ public class VideosActivity extends ListActivity implements
 		}
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, final int position,
+	public boolean onItemLongClick(AdapterView<?> parent, View v, final int position,
 			long id) {
 		// Show a dialog listing the video report quality
 		try {

@@ -420,8 +420,8 @@ public class YoutubeActivity extends ListActivity implements AbsListView.OnScrol
 	 * Add longitem menu
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, int position,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+			long id) {
 		try {
 			final JSONObject videoSnippet = youtubeVideosArray.getJSONObject(position).getJSONObject("snippet");
 			new AlertDialog.Builder(getParent().getParent())
