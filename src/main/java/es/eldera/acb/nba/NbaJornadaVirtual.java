@@ -652,7 +652,7 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 	    return gestureScanner.onTouchEvent(me);
 	}
 	
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 	
@@ -676,7 +676,7 @@ public class NbaJornadaVirtual extends ListActivity implements IMessageCodes, Ad
 	}
 	public void onLongPress(MotionEvent e) {
 	}
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 	public void onShowPress(MotionEvent e) {
