@@ -30,8 +30,11 @@ import es.eldera.acb.utils.HttpHelper;
 import es.eldera.acb.utils.ImageUtils;
 import es.eldera.acb.utils.Scheduler;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +51,8 @@ public class VideosActivity extends ListActivity implements
 	EfficientAdapter efficientAdapter;
 	LinkedList<String[]> videos = new LinkedList<String[]>();
 	Hashtable<Integer, Bitmap> videosImg = new Hashtable<Integer, Bitmap>();
+	/** Positions whose thumbnail is being fetched, so a redraw asks for none of them again. */
+	Set<Integer> videosImgPending = Collections.synchronizedSet(new HashSet<Integer>());
 
 	final Handler mHandler = new Handler();
 
@@ -400,10 +405,11 @@ public class VideosActivity extends ListActivity implements
 				holder.date.setText(vid[1]);
 				holder.title.setText(Html.fromHtml(vid[3]));
 				// Thumbnails are cached by list position and fetched on a scheduler thread when
-				// missing; the row is redrawn once one arrives. Hashtable rejects null, so a failed
-				// decode throws, is caught, and is tried again on the next bind.
+				// missing and not already on their way; the row is redrawn once one arrives.
+				// Hashtable rejects null, so a failed decode throws, is caught, and is tried again
+				// on a later bind.
 				Bitmap b = videosImg.get(position);
-				if(b==null){
+				if(b==null && videosImgPending.add(position)){
 					final int pos = position;
 					Scheduler.getScheduler().submit(new Runnable() {
 						@Override
@@ -418,6 +424,8 @@ public class VideosActivity extends ListActivity implements
 								});
 							} catch (Exception ex) {
 								ex.printStackTrace();
+							} finally {
+								videosImgPending.remove(pos);
 							}
 						}
 					});
