@@ -19,6 +19,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,12 +99,16 @@ public class NbaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsListOpenShareAndWallpapers() throws Exception {
         ActivityGroup group = App.tab(nba(), "Noticias");
         NbaNewsActivity news = (NbaNewsActivity) group.getLocalActivityManager().getActivity("NbaNewsActivity");
         ListView list = news.getListView();
         String rows = App.rows(list);
         assertTrue(rows, rows.contains("Warriors lead Cavaliers at the half") && rows.contains("Knicks win in Chicago"));
+        // Every news is laid out whole under the tabs once the first one's picture has arrived.
+        assertEquals(3, list.getChildCount());
+        assertTrue(list.getChildAt(2).getBottom() <= list.getHeight());
 
         list.performItemClick(null, 1, 1);
         assertEquals("http://m.espn.go.com/nba/story?id=1002", App.started().getDataString());
